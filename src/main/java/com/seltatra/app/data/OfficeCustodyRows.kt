@@ -1,0 +1,4 @@
+package com.seltatra.app.data
+
+/** แถวเงินทดรองของสำนักงาน */
+internal suspend fun officeCustodyRows(officeId: String): List<CustodyRow> = Repo.custodyRows(officeId)

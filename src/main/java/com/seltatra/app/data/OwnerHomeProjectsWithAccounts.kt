@@ -1,0 +1,5 @@
+package com.seltatra.app.data
+
+/** Projects of the office together with their accounts. */
+suspend fun ownerHomeProjectsWithAccounts(office: Office): List<ProjectWithAccount> =
+    Repo.projectsWithAccounts(office.id)

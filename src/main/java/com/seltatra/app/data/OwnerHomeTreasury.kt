@@ -1,0 +1,5 @@
+package com.seltatra.app.data
+
+/** Treasury of the office. */
+suspend fun ownerHomeTreasury(office: Office): Treasury =
+    Repo.treasury(office.id)

@@ -1,0 +1,10 @@
+package com.seltatra.app.data
+
+/**
+ * Filters on membership_id only and passes no limit, unlike treasuryGrants, which caps results at
+ * 40.
+ */
+suspend fun statementGrants(memberId: String) =
+    Repo.grants(
+        filter = { eq("membership_id", memberId) }
+    )

@@ -1,0 +1,7 @@
+package com.seltatra.app.ui.screens
+
+/**
+ * Same follow-up as the office and balance saves, via settingsScreenAfter.
+ */
+private fun afterLimitsSave() =
+    settingsScreenAfter()

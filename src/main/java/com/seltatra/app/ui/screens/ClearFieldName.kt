@@ -1,0 +1,8 @@
+package com.seltatra.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun clearFieldName(name: MutableState<String>) {
+    // Writing the state triggers recomposition, so the bound field shows empty.
+    name.value = ""
+}

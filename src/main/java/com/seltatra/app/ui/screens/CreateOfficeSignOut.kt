@@ -1,0 +1,7 @@
+package com.seltatra.app.ui.screens
+
+import com.seltatra.app.data.AppSession
+
+// Чыгуу
+internal suspend fun createOfficeSignOut() =
+    AppSession.signOut()

@@ -1,0 +1,8 @@
+package com.seltatra.app.ui.screens
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields default to null, so JSON may omit either key.
+ */
+@Serializable private data class LegalBlock(val p: String? = null, val ul: List<String>? = null)

@@ -1,0 +1,11 @@
+package com.seltatra.app.ui.screens
+
+import com.seltatra.app.data.Outbox
+import com.seltatra.app.data.OutboxItem
+
+/**
+ * Removal is by id; other fields of the item are ignored.
+ */
+private suspend fun removeOutboxItem(item: OutboxItem) {
+    Outbox.remove(item.id)
+}

@@ -1,0 +1,11 @@
+package com.seltatra.app.ui.screens
+
+import com.seltatra.app.data.Repo
+import com.seltatra.app.data.TeamMember
+
+/**
+ * Always passes true, so this path never deactivates a member.
+ */
+private suspend fun activateMember(member: TeamMember) {
+    Repo.setMemberActive(member.id, true)
+}
