@@ -4,20 +4,20 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
 // Loads custody rows, treasury, open expenses and open grants of an office concurrently.
-private suspend fun CoroutineScope.accountantHomeLoader(office: Office): Repo.AccountantHome {
+internal suspend fun CoroutineScope.accountantHomeLoader(office: Office): Repo.AccountantHome {
     val custody = async { Repo.custodyRows(officeId = office.id) }
     val treasury = async { Repo.treasury(officeId = office.id) }
     val expenses = async {
         Repo.expenses(
-            filter = { eq(column = "office_id", value = office.id)
-                       isIn(column = "status", values = listOf("pending", "escalated")) },
-            descending = true, orderBy = "submitted_at")
+            block = { eq(column = "office_id", value = office.id)
+                      isIn(column = "status", values = listOf("pending", "escalated")) },
+            ascending = false, orderBy = "submitted_at")
     }
     val grants = async {
         Repo.grants(
-            filter = { eq(column = "office_id", value = office.id)
-                       isIn(column = "status", values = listOf("awaiting_confirm", "awaiting_approval", "disputed")) },
-            descending = true)
+            block = { eq(column = "office_id", value = office.id)
+                      isIn(column = "status", values = listOf("awaiting_confirm", "awaiting_approval", "disputed")) },
+            ascending = false)
     }
     // All four queries start before any await, so they overlap; awaiting in this order doesn't
     // make them run one after another.

@@ -109,8 +109,8 @@ object AppSession {
             if (chosen != null) cacheMe(chosen, office)
             _state.value = SessionState(
                 ready = true, signedIn = true, email = user.email,
-                memberships = memberships, invites = invites,
-                membership = chosen, office = office)
+                active = memberships, invites = invites,
+                me = chosen, office = office)
         } catch (e: Exception) {
             // 読み込み失敗時はエラー画面にしない — キャッシュから UI 自体を起動する
             if (e is CancellationException) throw e
@@ -119,8 +119,8 @@ object AppSession {
             val cached = cachedMe()
             _state.value = if (cached != null)
                 SessionState(ready = true, signedIn = true, email = user.email,
-                    memberships = listOf(cached.first), invites = emptyList(),
-                    membership = cached.first, office = cached.second,
+                    active = listOf(cached.first), invites = emptyList(),
+                    me = cached.first, office = cached.second,
                     loadError = e.message)
             else
                 SessionState(ready = true, signedIn = true, email = user.email,

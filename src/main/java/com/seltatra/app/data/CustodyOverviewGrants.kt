@@ -3,6 +3,6 @@ package com.seltatra.app.data
 /**
  * Any status, at most 15 rows; no order is requested.
  */
-private suspend fun custodyOverviewGrants(officeId: String): List<GrantRow> =
-    Repo.grants(filter = { eq(column = "office_id", value = officeId) },
+internal suspend fun custodyOverviewGrants(officeId: String): List<GrantRow> =
+    Repo.grants(block = { eq(column = "office_id", value = officeId) },
                 limit = 15)

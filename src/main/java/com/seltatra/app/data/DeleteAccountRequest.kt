@@ -9,6 +9,7 @@ import io.ktor.http.HttpMessageBuilder
 import io.ktor.http.HttpMethod
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
+import io.ktor.utils.io.InternalAPI
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -22,6 +23,7 @@ class DeleteAccountRequest(
     private val functions: Functions,
     private val body: Any,
 ) : (HttpRequestBuilder) -> Unit {
+    @OptIn(InternalAPI::class)
     override fun invoke(request: HttpRequestBuilder) {
         request.method = HttpMethod.Post
         request.headers.appendAll(headers)

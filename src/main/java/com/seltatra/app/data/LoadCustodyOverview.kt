@@ -11,7 +11,7 @@ import kotlinx.coroutines.coroutineScope
  */
 internal suspend fun loadCustodyOverview(officeId: String, myId: String): Repo.CustodyOverview = coroutineScope {
     val rowsJob = async { Repo.custodyRows(officeId) }
-    val grantsJob = async { Repo.custodyGrants(officeId) }
+    val grantsJob = async { custodyOverviewGrants(officeId) }
     val logJob = async {
         // Both joins target memberships, so each names its foreign key to tell payer from
         // receiver; only the newest eight returns load.

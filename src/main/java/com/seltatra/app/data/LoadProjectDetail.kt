@@ -14,9 +14,9 @@ suspend fun CoroutineScope.loadProjectDetail(id: String, staff: Boolean): Repo.P
         Columns.raw("*, client:clients(full_name, phone, membership_id)")
     ) { filter { eq("id", id) } }.decodeList<ProjectRow>().firstOrNull() ?: return null
     // All four start before any await, so they run concurrently.
-    val membersD = async { projectMembers(id) }
-    val itemsD = async { projectItems(id) }
-    val accD = async { projectAccount(staff, id) }
-    val txD = async { projectTotals(staff, id) }
+    val membersD = async { fetchProjectMembers(id) }
+    val itemsD = async { fetchProjectItems(id) }
+    val accD = async { Repo.loadProjectAccount(staff, id) }
+    val txD = async { fetchProjectTotals(staff, id) }
     return Repo.ProjectDetail(row, membersD.await(), itemsD.await(), accD.await(), txD.await())
 }

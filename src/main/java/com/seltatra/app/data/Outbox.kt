@@ -121,9 +121,9 @@ object Outbox {
                 if (e is CancellationException) throw e
                 // A dead network is not the row's fault: stop instead of
                 // marking the row as failed.
-                if (isNetworkError(e)) return@withContext false
+                if (e.isNetworkError()) return@withContext false
                 // Uses current, not item, so an error row keeps any uploadedPath already obtained.
-                update(current.copy(error = errorText(e)))
+                update(current.copy(error = e.errorText()))
             }
         }
         // Reached only when the loop completes; an early network-error return skips this

@@ -2,8 +2,8 @@ package com.seltatra.app.data
 
 /** Grants of the office that await approval or confirmation, or are disputed. */
 suspend fun ownerHomeGrantRows(office: Office): List<GrantRow> =
-    Repo.grants { q ->
-        q.eq("office_id", office.id)
+    Repo.grants({
+        eq("office_id", office.id)
         // Grants in any other status are excluded, and no sort order is requested.
-        q.isIn("status", listOf("awaiting_approval", "disputed", "awaiting_confirm"))
-    }
+        isIn("status", listOf("awaiting_approval", "disputed", "awaiting_confirm"))
+    })

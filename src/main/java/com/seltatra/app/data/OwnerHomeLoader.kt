@@ -9,12 +9,12 @@ import kotlinx.coroutines.coroutineScope
  * whole home.
  */
 suspend fun Repo.loadOwnerHome(office: Office): Repo.OwnerHome = coroutineScope {
-    val p = async { loadP(office) }
-    val c = async { loadC(office) }
-    val t = async { loadT(office) }
-    val e = async { loadE(office) }
-    val g = async { loadG(office) }
-    val l = async { loadL(office) }
+    val p = async { ownerHomeProjectsWithAccounts(office) }
+    val c = async { ownerHomeCustodyRows(office) }
+    val t = async { ownerHomeTreasury(office) }
+    val e = async { ownerHomeExpenseRows(office) }
+    val g = async { ownerHomeGrantRows(office) }
+    val l = async { ownerHomeAuditRows(office) }
     val people = p.await()
     // Onboarding state is only computed while the office has no entries in the first list
     val onboarding = if (people.isEmpty()) {

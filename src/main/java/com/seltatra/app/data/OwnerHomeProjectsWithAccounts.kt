@@ -2,4 +2,4 @@ package com.seltatra.app.data
 
 /** Projects of the office together with their accounts. */
 suspend fun ownerHomeProjectsWithAccounts(office: Office): List<ProjectWithAccount> =
-    Repo.projectsWithAccounts(office.id)
+    projectsWithAccounts(office.id, "active")

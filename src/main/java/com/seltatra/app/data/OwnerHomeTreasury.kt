@@ -1,5 +1,5 @@
 package com.seltatra.app.data
 
 /** Treasury of the office. */
-suspend fun ownerHomeTreasury(office: Office): Treasury =
+suspend fun ownerHomeTreasury(office: Office): Treasury? =
     Repo.treasury(office.id)

@@ -6,8 +6,8 @@ import kotlinx.coroutines.coroutineScope
 /** Projects joined with their accounts, fetched in parallel; a project without an account gets a default one. */
 suspend fun projectsWithAccounts(officeId: String, status: String): List<ProjectWithAccount> =
     coroutineScope {
-        val projects = async { Repo.projectRows(officeId, status) }
-        val accounts = async { Repo.projectAccounts(officeId) }
+        val projects = async { loadProjectRowsForOffice(officeId, status) }
+        val accounts = async { loadProjectAccountsForOffice(officeId) }
         // Duplicate projectId accounts collapse to one, since associateBy keeps the last value for
         // each key.
         val byProject = accounts.await().associateBy { it.projectId }

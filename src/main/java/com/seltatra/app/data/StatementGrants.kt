@@ -6,5 +6,5 @@ package com.seltatra.app.data
  */
 suspend fun statementGrants(memberId: String) =
     Repo.grants(
-        filter = { eq("membership_id", memberId) }
+        block = { eq("membership_id", memberId) }
     )

@@ -2,7 +2,6 @@ package com.seltatra.app.data
 
 import io.github.jan.supabase.postgrest.query.Columns
 import io.github.jan.supabase.postgrest.query.Order
-import io.github.jan.supabase.postgrest.result.decodeList
 
 suspend fun statementReturns(memberId: String): List<ReturnRow> {
     // The explicit foreign-key hint embeds the received_by member, so receiver carries only that

@@ -9,8 +9,8 @@ import kotlinx.coroutines.coroutineScope
 suspend fun treasuryData(officeId: String): Repo.TreasuryData = coroutineScope {
     val t = async { treasuryFetch(officeId) }
     val p = async { paymentsFetch(officeId) }
-    val g = async { gData(officeId) }
+    val g = async { treasuryGrants(officeId) }
     val ret = async { returnsFetch(officeId) }
-    val d = async { dData(officeId) }
+    val d = async { treasuryExpenses(officeId) }
     Repo.TreasuryData(t.await(), p.await(), g.await(), ret.await(), d.await())
 }
