@@ -332,22 +332,22 @@ fun maskedPhone(digits: String?): String {
 // ---------- تفسير الأخطاء ----------
 
 /** يميّز عطل الشبكة عن رد خاطئ من الخادم. */
-fun isNetworkError(e: Throwable): Boolean = e is IOException
-    || e is HttpRequestException
-    || e is HttpRequestTimeoutException
-    || e.cause is IOException
+fun Throwable.isNetworkError(): Boolean = this is IOException
+    || this is HttpRequestException
+    || this is HttpRequestTimeoutException
+    || cause is IOException
 
 /**
  * يحوّل الخطأ إلى رسالة عربية: عطل الشبكة، ثم أطول مفتاح معروف يظهر في نص الخطأ،
  * ثم أخطاء الدخول، وإلا فرسالة عامة.
  */
-fun errorText(e: Throwable): String {
+fun Throwable.errorText(): String {
     // Network failures are checked before any text matching, so a dropped connection always shows
     // OFFLINE_TEXT and never a server message.
-    if (isNetworkError(e)) return OFFLINE_TEXT
-    val probe = when (e) {
-        is RestException -> "${e.error} ${e.description.orEmpty()}"
-        else -> e.message.orEmpty()
+    if (isNetworkError()) return OFFLINE_TEXT
+    val probe = when (this) {
+        is RestException -> "$error ${description.orEmpty()}"
+        else -> message.orEmpty()
     }
     // Keys are tried longest first so a specific key wins over one it contains:
     // "client_email_required" beats "email_required", and "project_not_found" beats "not_found".
@@ -356,7 +356,7 @@ fun errorText(e: Throwable): String {
         .firstOrNull { probe.contains(it) }
     if (coded != null) return messages.getValue(coded)
     // Auth errors reach the keyword guess only when no known server key appears in the text.
-    if (e is AuthRestException) return authError(probe)
+    if (this is AuthRestException) return authError(probe)
     return "حدث خطأ غير متوقع. حاول مرة أخرى."
 }
 

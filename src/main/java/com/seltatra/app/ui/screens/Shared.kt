@@ -10,10 +10,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -29,8 +27,8 @@ import com.seltatra.app.data.OutboxItem
 import com.seltatra.app.data.PayMethod
 import com.seltatra.app.data.Role
 import com.seltatra.app.ui.Tone
-import com.seltatra.app.ui.getLabel
-import com.seltatra.app.ui.getShort
+import com.seltatra.app.ui.label
+import com.seltatra.app.ui.short
 import com.seltatra.app.ui.money
 import com.seltatra.app.ui.ago
 import com.seltatra.app.ui.shortDate
@@ -72,7 +70,7 @@ val payMethods = giveMethods + PayMethod.Check
  * present.
  */
 fun expenseTitle(e: ExpenseRow, worker: Boolean = true): String =
-    getShort(e.kind) + " · ${e.description}" + (if (worker) e.worker?.let { " · ${it.fullName}" } ?: "" else "")
+    e.kind.short + " · ${e.description}" + (if (worker) e.worker?.let { " · ${it.fullName}" } ?: "" else "")
 
 /** سطر مصروف في القوائم. */
 @Composable
@@ -100,7 +98,7 @@ fun ExpenseItem(e: ExpenseRow, sub: String? = null, onClick: (() -> Unit)? = nul
 @Composable
 fun OutboxRow(item: OutboxItem, onClick: (() -> Unit)? = null, divider: Boolean = true) {
     ListRow(
-        title = "${getShort(item.input.kind)} · ${item.input.description}" +
+        title = "${item.input.kind.short} · ${item.input.description}" +
             (item.workerName?.let { " · $it" } ?: ""),
         sub = "${item.projectName} · ${ago(item.createdAt)}",
         lead = { Tile(kindIcon(item.input.kind), C.surface2, C.ink2) },
@@ -136,7 +134,7 @@ fun ConfirmGrantCard(g: GrantRow, action: Action) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 // A grant with no giver is credited to the office.
                 Text(
-                    "${g.giver?.fullName ?: "المكتب"} صرف لك عهدة ${money(g.amount)} ج.م ${getLabel(g.method)} ${ago(g.createdAt)}",
+                    "${g.giver?.fullName ?: "المكتب"} صرف لك عهدة ${money(g.amount)} ج.م ${g.method.label} ${ago(g.createdAt)}",
                     style = T.bodyB,
                 )
                 Text(
@@ -149,9 +147,9 @@ fun ConfirmGrantCard(g: GrantRow, action: Action) {
             Button(
                 "تأكيد الاستلام",
                 { action.run("أُكّد استلام العهدة.") { confirmGrant(g) } },
-                Modifier.weight(1f), left = Tb.check, busy = action.busy, full = true,
+                Modifier.weight(1f), icon = Tb.check, loading = action.busy, fill = true,
             )
-            Button("لم أستلمها", { dispute.value = true }, Modifier.weight(1f), kind = Btn.Outline, full = true)
+            Button("لم أستلمها", { dispute.value = true }, Modifier.weight(1f), variant = Btn.Outline, fill = true)
         }
     }
     // The sheet is placed outside the card's Column so it is not laid out inside the card. Closing
@@ -162,14 +160,14 @@ fun ConfirmGrantCard(g: GrantRow, action: Action) {
 /** ورقة الإفادة بعدم استلام العهدة. */
 @Composable
 fun DisputeSheet(g: GrantRow, action: Action, onClose: () -> Unit) {
-    var reason by remember { mutableStateOf("") }
+    val reason = remember { mutableStateOf("") }
     Sheet(onClose, "لم أستلم هذه العهدة", "${money(g.amount)} ج.م من ${g.giver?.fullName ?: "المكتب"}") {
-        Field(reason, { reason = it }, label = "ماذا حدث؟", placeholder = "مثال: لم يصل التحويل حتى الآن",
-            hint = "تصل ملاحظتك إلى من صرف العهدة، ولا تُحسب عليك حتى تُحل.", lines = 3)
+        Field(reason.value, { reason.value = it }, label = "ماذا حدث؟", placeholder = "مثال: لم يصل التحويل حتى الآن",
+            helper = "تصل ملاحظتك إلى من صرف العهدة، ولا تُحسب عليك حتى تُحل.", lines = 3)
         Button(
             "إرسال",
-            { action.run("أُرسلت ملاحظتك.", onSuccess = { onClose() }) { recordDispute(g, reason) } },
-            Modifier.fillMaxWidth(), kind = Btn.Danger, busy = action.busy, enabled = reason.isNotBlank(),
+            { action.run("أُرسلت ملاحظتك.", onDone = { disputeSheetClose(onClose) }) { disputeSheetSubmit(g, reason) } },
+            Modifier.fillMaxWidth(), variant = Btn.Danger, loading = action.busy, enabled = reason.value.isNotBlank(),
         )
     }
 }
@@ -191,7 +189,7 @@ fun describe(a: AuditRow): String {
     // The stored role is matched to a Role constant after upper-casing its first letter, so
     // "owner" is looked up as "Owner". An unknown or empty role makes valueOf throw, and the text
     // is left blank.
-    fun role(k: String) = runCatching { getLabel(Role.valueOf(s(k).replaceFirstChar { it.uppercase() })) }.getOrDefault("")
+    fun role(k: String) = runCatching { Role.valueOf(s(k).replaceFirstChar { it.uppercase() }).label }.getOrDefault("")
     // Any action key not listed below is shown as the raw key, so new server actions still appear
     // in the log.
     return when (a.action) {

@@ -22,7 +22,7 @@ val Alexandria = FontFamily(
 )
 
 /**
- * Every style built here has Alexandria and the fixed colour Ink. lh defaults to 1.5, so size 14
+ * Every style built here has Alexandria and the fixed colour ink. lh defaults to 1.5, so size 14
  * gives a 21sp line.
  */
 internal fun createTextStyle(size: Int, w: FontWeight, lh: Float = 1.5f): TextStyle =
@@ -31,7 +31,7 @@ internal fun createTextStyle(size: Int, w: FontWeight, lh: Float = 1.5f): TextSt
         fontSize = size.sp,
         fontWeight = w,
         lineHeight = (size * lh).sp,
-        color = C.Ink,
+        color = C.ink,
     )
 
 /**
@@ -39,29 +39,29 @@ internal fun createTextStyle(size: Int, w: FontWeight, lh: Float = 1.5f): TextSt
  */
 @Composable
 fun MeamarTheme(content: @Composable () -> Unit) {
-    // The surfaceContainer levels up to High all map to Surface, so M3 containers don't tint
-    // apart. Only Highest uses Surface2.
+    // The surfaceContainer levels up to High all map to surface, so M3 containers don't tint
+    // apart. Only Highest uses surface2.
     val scheme: ColorScheme = lightColorScheme(
-        primary = C.Accent,
+        primary = C.accent,
         onPrimary = androidx.compose.ui.graphics.Color.White,
-        secondary = C.Cta,
-        onSecondary = C.Ink,
-        background = C.Surface,
-        onBackground = C.Ink,
-        surface = C.Surface,
-        onSurface = C.Ink,
-        surfaceVariant = C.Surface2,
-        onSurfaceVariant = C.Ink2,
-        error = C.Bad,
-        outline = C.LineStrong,
-        outlineVariant = C.Line,
-        surfaceContainerLow = C.Surface,
-        surfaceContainer = C.Surface,
-        surfaceContainerHigh = C.Surface,
-        surfaceContainerHighest = C.Surface2,
+        secondary = C.cta,
+        onSecondary = C.ink,
+        background = C.surface,
+        onBackground = C.ink,
+        surface = C.surface,
+        onSurface = C.ink,
+        surfaceVariant = C.surface2,
+        onSurfaceVariant = C.ink2,
+        error = C.bad,
+        outline = C.lineStrong,
+        outlineVariant = C.line,
+        surfaceContainerLow = C.surface,
+        surfaceContainer = C.surface,
+        surfaceContainerHigh = C.surface,
+        surfaceContainerHighest = C.surface2,
     )
     // Display, headline and title slots keep the M3 default sizes and only swap the font. Body and
-    // label slots take [T] styles whole, including their Ink colour.
+    // label slots take [T] styles whole, including their ink colour.
     val base = Typography()
     // פונט ראשי = Alexandria — על כל סגנונות M3.
     val alexandriaTypography = Typography(
@@ -74,12 +74,12 @@ fun MeamarTheme(content: @Composable () -> Unit) {
         titleLarge = base.titleLarge.copy(fontFamily = Alexandria),
         titleMedium = base.titleMedium.copy(fontFamily = Alexandria),
         titleSmall = base.titleSmall.copy(fontFamily = Alexandria),
-        bodyLarge = T.Body,
-        bodyMedium = T.Body,
-        bodySmall = T.Small,
-        labelLarge = T.BodyB,
-        labelMedium = T.SmallB,
-        labelSmall = T.Tiny,
+        bodyLarge = T.body,
+        bodyMedium = T.body,
+        bodySmall = T.small,
+        labelLarge = T.bodyB,
+        labelMedium = T.smallB,
+        labelSmall = T.tiny,
     )
     // Rtl is provided inside MaterialTheme, so it reaches every composable in content.
     MaterialTheme(colorScheme = scheme, typography = alexandriaTypography) {

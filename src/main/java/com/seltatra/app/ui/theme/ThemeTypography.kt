@@ -8,20 +8,20 @@ import androidx.compose.ui.text.font.FontWeight
  */
 object T {
     /**
-     * Line height is size times the multiplier, in sp: Display gets 30 × 1.3 = 39sp lines.
+     * Line height is size times the multiplier, in sp: display gets 30 × 1.3 = 39sp lines.
      */
-    val Display = createTextStyle(30, FontWeight.ExtraBold, 1.3f)
-    val Title = createTextStyle(24, FontWeight.ExtraBold, 1.35f)
-    val H2 = createTextStyle(20, FontWeight.Bold, 1.4f)
-    val H3 = createTextStyle(17, FontWeight.Bold, 1.4f)
+    val display = createTextStyle(30, FontWeight.ExtraBold, 1.3f)
+    val title = createTextStyle(24, FontWeight.ExtraBold, 1.35f)
+    val h2 = createTextStyle(20, FontWeight.Bold, 1.4f)
+    val h3 = createTextStyle(17, FontWeight.Bold, 1.4f)
     /**
-     * Body also fills the M3 bodyLarge and bodyMedium slots, at 15sp with 24sp lines.
+     * body also fills the M3 bodyLarge and bodyMedium slots, at 15sp with 24sp lines.
      */
-    val Body = createTextStyle(15, FontWeight.Normal, 1.6f)
-    val BodyB = createTextStyle(15, FontWeight.SemiBold, 1.5f)
-    val Label = createTextStyle(16, FontWeight.Bold, 1.4f)    // label ~16/700
-    val Small = createTextStyle(13, FontWeight.Normal, 1.55f)
-    val SmallB = createTextStyle(13, FontWeight.SemiBold, 1.5f)
-    val Tiny = createTextStyle(11, FontWeight.SemiBold, 1.4f)
-    val Button = createTextStyle(16, FontWeight.Bold, 1.3f)
+    val body = createTextStyle(15, FontWeight.Normal, 1.6f)
+    val bodyB = createTextStyle(15, FontWeight.SemiBold, 1.5f)
+    val label = createTextStyle(16, FontWeight.Bold, 1.4f)    // label ~16/700
+    val small = createTextStyle(13, FontWeight.Normal, 1.55f)
+    val smallB = createTextStyle(13, FontWeight.SemiBold, 1.5f)
+    val tiny = createTextStyle(11, FontWeight.SemiBold, 1.4f)
+    val button = createTextStyle(16, FontWeight.Bold, 1.3f)
 }
