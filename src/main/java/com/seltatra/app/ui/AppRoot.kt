@@ -19,6 +19,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -114,13 +115,14 @@ fun AppRoot() {
 
                 !session.signedIn -> AuthGraph()
 
-                // The !! below rest on this check of both me and office.
-                session.me != null && session.office != null -> MainGraph(
+                // The !! below rest on this check of both me and office. Keyed on the office, so
+                // switching office (accept, join, switch) starts its graph afresh at home.
+                session.me != null && session.office != null -> key(session.office!!.id) { MainGraph(
                     me = session.me!!,
                     office = session.office!!,
                     invites = session.invites,
                     offices = session.active,
-                )
+                ) }
 
                 else -> NoOfficeGraph(session.invites, session.loadError)
             }
@@ -129,8 +131,8 @@ fun AppRoot() {
             // visible. It never covers the signed-out screens.
             if (locked && session.ready && session.signedIn) {
                 LockScreen(
-                    fullName = session.me?.fullName,
-                    officeName = session.office?.name,
+                    name = session.me?.fullName,
+                    office = session.office?.name,
                 )
             }
             // Lifted 96 dp above the navigation-bar inset so it clears content pinned to the
@@ -141,6 +143,7 @@ fun AppRoot() {
                     .align(Alignment.BottomCenter)
                     .navigationBarsPadding()
                     .padding(start = 16.dp, end = 16.dp, bottom = 96.dp),
+                snackbar = appSnackbar,
             )
         }
     }
@@ -199,7 +202,7 @@ private fun NoOfficeGraph(invites: List<Membership>, loadError: String?) {
         else -> "create"
     }
     NavHost(nav, startDestination = start, modifier = Modifier.fillMaxSize().statusBarsPadding()) {
-        composable("invite") { InviteScreen(invites = invites, onDone = null, onLegal = { nav.navigate("legal/$it") }, onCreate = { nav.navigate("create") }) }
+        composable("invite") { InviteScreen(invites = invites, onBack = null, onLegal = { nav.navigate("legal/$it") }, onNone = { nav.navigate("create") }) }
         composable("create") { CreateOfficeScreen(loadError) { nav.navigate("join") } }
         composable("join") {
             JoinScreen(
@@ -276,10 +279,10 @@ private fun MainGraph(
     if (offerLock) {
         Confirm(
             title = "افتح معمار ببصمتك أو وجهك؟",
-            body = "حتى لا يفتح أحد حسابات المكتب من جوالك غيرك. جوالك نفسه يتحقق من بصمتك أو وجهك، ولا يصلنا منهما شيء. تستطيع إيقافه من «حسابي».",
-            actionLabel = "تفعيل",
-            cancelLabel = "لاحقًا",
-            onAction = { enableLock(context, toast) },
+            text = "حتى لا يفتح أحد حسابات المكتب من جوالك غيرك. جوالك نفسه يتحقق من بصمتك أو وجهك، ولا يصلنا منهما شيء. تستطيع إيقافه من «حسابي».",
+            confirm = "تفعيل",
+            dismiss = "لاحقًا",
+            onConfirm = { enableLock(context, toast) },
             onDismiss = { offerLock = false },
         )
     }
@@ -360,8 +363,8 @@ private fun MainGraph(
             JoinScreen(onExit = { ctx.back() }, onVerify = {}, onLegal = { nav.navigate("legal/$it") }, embedded = true, signedIn = me.fullName)
         }
         composable("outbox") { OutboxScreen(ctx) }
-        // Accepting or choosing to create both just return to the previous screen.
-        composable("invites") { InviteScreen(invites = invites, onDone = { nav.popBackStack() }, onLegal = { nav.navigate("legal/$it") }, onCreate = { nav.popBackStack() }) }
+        // With no invite left it returns to the previous screen; accepting one switches office.
+        composable("invites") { InviteScreen(invites = invites, onBack = { nav.popBackStack() }, onLegal = { nav.navigate("legal/$it") }, onNone = { nav.popBackStack() }) }
         composable("legal/{slug}") { e ->
             LegalScreen(e.arguments?.getString("slug") ?: "terms") { nav.popBackStack() }
         }

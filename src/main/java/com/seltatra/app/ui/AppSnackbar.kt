@@ -10,8 +10,8 @@ import com.seltatra.app.ui.theme.T
 
 /** Snackbar of the app root: dark ink container with white message text. */
 internal val appSnackbar: @Composable (SnackbarData) -> Unit = { data ->
-  Snackbar(containerColor = C.Ink, contentColor = Color.White) {
-    // The explicit colour overrides any colour in T.small, keeping the message white on C.Ink.
+  Snackbar(containerColor = C.ink, contentColor = Color.White) {
+    // The explicit colour overrides any colour in T.small, keeping the message white on C.ink.
     Text(data.visuals.message, color = Color.White, style = T.small)
   }
 }

@@ -5,6 +5,6 @@ import com.seltatra.app.data.AppSession
 /**
  * Thin suspend wrapper; all sign-out behavior lives in AppSession.
  */
-private suspend fun signOutFromAccount() {
+internal suspend fun signOutFromAccount() {
     AppSession.signOut()
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.seltatra.app.data.Repo
 
-private suspend fun addFieldItem(d: Repo.ProjectDetail, name: MutableState<String>) {
+internal suspend fun addFieldItem(d: Repo.ProjectDetail, name: MutableState<String>) {
     // Name is trimmed; blank input reaches addItem as an empty string.
     Repo.addItem(d.project.id, name.value.trim())
 }

@@ -3,5 +3,5 @@ package com.seltatra.app.ui.screens
 /**
  * Uses the shared settingsScreenAfter step like the other settings saves.
  */
-private fun afterBalanceSave() =
+internal fun afterBalanceSave() =
     settingsScreenAfter()

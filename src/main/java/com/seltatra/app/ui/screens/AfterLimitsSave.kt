@@ -3,5 +3,5 @@ package com.seltatra.app.ui.screens
 /**
  * Same follow-up as the office and balance saves, via settingsScreenAfter.
  */
-private fun afterLimitsSave() =
+internal fun afterLimitsSave() =
     settingsScreenAfter()

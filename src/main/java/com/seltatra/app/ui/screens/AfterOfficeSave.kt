@@ -3,5 +3,5 @@ package com.seltatra.app.ui.screens
 /**
  * Shares the same follow-up step as the limits and balance saves.
  */
-private fun afterOfficeSave() =
+internal fun afterOfficeSave() =
     settingsScreenAfter()

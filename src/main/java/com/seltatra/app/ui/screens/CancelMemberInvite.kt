@@ -6,7 +6,7 @@ import com.seltatra.app.data.TeamMember
 /**
  * Only the member's id is sent; other fields of m are ignored.
  */
-private suspend fun cancelMemberInvite(
+internal suspend fun cancelMemberInvite(
     m: TeamMember,
 ) {
     Repo.cancelInvite(m.id)

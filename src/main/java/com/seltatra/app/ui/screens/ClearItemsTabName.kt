@@ -2,7 +2,7 @@ package com.seltatra.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun clearItemsTabName(name: MutableState<String>) {
+internal suspend fun clearItemsTabName(name: MutableState<String>) {
     // Writing the state triggers recomposition, so the bound field shows empty.
     name.value = ""
 }

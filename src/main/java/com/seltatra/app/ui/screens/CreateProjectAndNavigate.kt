@@ -6,7 +6,7 @@ import com.seltatra.app.data.Repo
 import com.seltatra.app.ui.Ctx
 import com.seltatra.app.ui.parseAmount
 
-private suspend fun createProjectAndNavigate(
+internal suspend fun createProjectAndNavigate(
     ctx: Ctx,
     phone: String,
     allItems: List<String>,

@@ -3,7 +3,7 @@ package com.seltatra.app.ui.screens
 import com.seltatra.app.data.Repo
 import com.seltatra.app.data.TeamMember
 
-private suspend fun deactivateMember(
+internal suspend fun deactivateMember(
     m: TeamMember,
 ) {
     // Only the id and a false active flag reach the repository.

@@ -8,7 +8,7 @@ import com.seltatra.app.ui.errorText
 
 import java.util.concurrent.CancellationException
 
-private suspend fun deleteAccount(busy: MutableState<Boolean>, error: MutableState<String?>) {
+internal suspend fun deleteAccount(busy: MutableState<Boolean>, error: MutableState<String?>) {
     busy.value = true; error.value = null
     try {
         Repo.deleteAccount()
@@ -17,7 +17,7 @@ private suspend fun deleteAccount(busy: MutableState<Boolean>, error: MutableSta
     } catch (e: Exception) {
         // Cancellation propagates instead of being shown as an error.
         if (e is CancellationException) throw e
-        error.value = errorText(e)
+        error.value = e.errorText()
         busy.value = false
     }
 }

@@ -16,5 +16,5 @@ suspend fun editSheetSubmit(
     // When accepting isn't allowed, the same edits go out as a forward, so project, item and kind
     // are still sent.
     val action = if (canAccept) "accept" else "forward"
-    Repo.reviewExpense(row.id, action, project = project.value, item = item.value, kind = kind.value)
+    Repo.reviewExpense(row.id, action, project = project.value, item = item.value.ifEmpty { null }, kind = kind.value)
 }

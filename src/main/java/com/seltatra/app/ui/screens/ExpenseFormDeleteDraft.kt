@@ -8,7 +8,7 @@ import com.seltatra.app.ui.Ctx
 import com.seltatra.app.ui.errorText
 import java.util.concurrent.CancellationException
 
-private suspend fun deleteExpenseDraft(ctx: Ctx, editing: MutableState<ExpenseRow?>, error: MutableState<String?>) {
+internal suspend fun deleteExpenseDraft(ctx: Ctx, editing: MutableState<ExpenseRow?>, error: MutableState<String?>) {
     try {
         // A null editing value throws here and is reported as an error.
         val ex = editing.value!!
@@ -18,6 +18,6 @@ private suspend fun deleteExpenseDraft(ctx: Ctx, editing: MutableState<ExpenseRo
         // Rethrown so that cancellation never shows as an error.
         throw e
     } catch (e: Exception) {
-        error.value = errorText(e)
+        error.value = e.errorText()
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun joinAction(
     signedIn: Boolean,
     scope: CoroutineScope,
-    field: MutableState<String>,
+    field: MutableState<String?>,
     error: MutableState<String?>,
     code: MutableState<String>,
     role: MutableState<Role?>,
@@ -18,5 +18,5 @@ internal fun joinAction(
     name: MutableState<String>,
     onCode: () -> Unit,
     busy: MutableState<Boolean>
-): () -> Unit = { joinSubmit(
+): () -> Unit = { performJoin(
     signedIn, scope, field, error, code, role, email, name, onCode, busy) }

@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 internal fun joinCheckAction(
     scope: CoroutineScope,
     code: MutableState<String>,
-    field: MutableState<String>,
+    field: MutableState<String?>,
     error: MutableState<String?>,
     busy: MutableState<Boolean>,
     preview: MutableState<JoinPreview?>
-): () -> Unit = { joinCheck(scope, code, field, error, busy, preview) }
+): () -> Unit = { JoinScreenCheck(scope, code, field, error, busy, preview) }

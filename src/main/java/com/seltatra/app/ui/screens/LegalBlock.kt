@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Both fields default to null, so JSON may omit either key.
  */
-@Serializable private data class LegalBlock(val p: String? = null, val ul: List<String>? = null)
+@Serializable internal data class LegalBlock(val p: String? = null, val ul: List<String>? = null)

@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun LockScreen(name: String?, office: String?) {
     val context = LocalContext.current
-    val activity = remember(context) { findActivity(context) }
+    val activity = remember(context) { context.findActivity() }
     val scope = rememberCoroutineScope()
     var error by remember { mutableStateOf<String?>(null) }
     var showLogout by remember { mutableStateOf(false) }
@@ -133,8 +133,8 @@ fun LockScreen(name: String?, office: String?) {
     if (showLogout) {
         Confirm(
             title = "تسجيل الخروج؟",
-            body = "ستحتاج إلى رمز تأكيد يصل إلى إيميلك للدخول مرة أخرى. ما سجّلته دون إنترنت يبقى محفوظًا على الجوال.",
-            confirmText = "تسجيل الخروج",
+            text = "ستحتاج إلى رمز تأكيد يصل إلى إيميلك للدخول مرة أخرى. ما سجّلته دون إنترنت يبقى محفوظًا على الجوال.",
+            confirm = "تسجيل الخروج",
             onConfirm = { scope.launch { AppSession.signOut() } },
             onDismiss = { showLogout = false },
             danger = true,
@@ -147,7 +147,7 @@ private fun unlock(context: Context, activity: FragmentActivity?, onError: (Stri
     onError(null)
     if (!AppLock.available(context)) {
         // لا توجد طريقة قفل في الجهاز — يُعطَّل القفل ويُفتح التطبيق.
-        AppLock.setEnabled(false)
+        AppLock.enabled = false
         AppLock.unlock()
         return
     }

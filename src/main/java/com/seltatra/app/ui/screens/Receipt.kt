@@ -3,7 +3,7 @@ package com.seltatra.app.ui.screens
 import android.graphics.Bitmap
 
 // Attachment bytes plus an optional preview bitmap.
-private class Receipt(
+internal class Receipt(
     val bytes: ByteArray,
     val isPdf: Boolean,
     val preview: Bitmap?

@@ -6,6 +6,6 @@ import com.seltatra.app.data.OutboxItem
 /**
  * Removal is by id; other fields of the item are ignored.
  */
-private suspend fun removeOutboxItem(item: OutboxItem) {
+internal suspend fun removeOutboxItem(item: OutboxItem) {
     Outbox.remove(item.id)
 }

@@ -8,6 +8,6 @@ import com.seltatra.app.data.OutboxItem
 /**
  * Retries by id, so only the item's id is used.
  */
-private suspend fun retryOutboxItem(context: Context, item: OutboxItem) {
+internal suspend fun retryOutboxItem(context: Context, item: OutboxItem) {
     Outbox.retry(context, item.id)
 }

@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal fun signupSubmitAction(
     scope: CoroutineScope,
-    field: MutableState<String>,
-    error: MutableState<String>,
+    field: MutableState<String?>,
+    error: MutableState<String?>,
     email: MutableState<String>,
     phone: MutableState<String>,
     office: MutableState<String>,
@@ -19,4 +19,4 @@ internal fun signupSubmitAction(
     onCode: () -> Unit,
     busy: MutableState<Boolean>,
     gov: MutableState<String>,
-) = { signupSubmit(scope, field, error, email, phone, office, name, terms, onCode, busy, gov) }
+) = { submitSignup(scope, field, error, email, phone, office, name, terms, onCode, busy, gov) }

@@ -6,7 +6,7 @@ import com.seltatra.app.data.Office
 import com.seltatra.app.data.Repo
 import com.seltatra.app.ui.parseAmount
 
-private suspend fun updateOfficeLimits(
+internal suspend fun updateOfficeLimits(
     office: Office,
     petty: MutableState<String>,
     accountant: MutableState<String>,

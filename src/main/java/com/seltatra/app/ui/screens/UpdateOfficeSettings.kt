@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.seltatra.app.data.Office
 import com.seltatra.app.data.Repo
 
-private suspend fun updateOfficeSettings(
+internal suspend fun updateOfficeSettings(
     office: Office,
     localName: MutableState<String>,
     selectedGov: MutableState<String>,

@@ -6,7 +6,7 @@ import com.seltatra.app.data.Office
 import com.seltatra.app.data.Repo
 import com.seltatra.app.ui.parseAmount
 
-private suspend fun updateOpeningBalance(
+internal suspend fun updateOpeningBalance(
     office: Office,
     amount: MutableState<String>,
 ) {

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
  *  المؤقّت إلى 60. فشل: يُعرض الخطأ. */
 internal suspend fun verifyResendCode(
     email: String,
-    info: MutableState<String>,
+    info: MutableState<String?>,
     wait: MutableIntState,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     val err = sendCode(email)
     // A null result means the code was sent; otherwise it is the message shown, and wait stays

@@ -5,6 +5,6 @@ import com.seltatra.app.data.Worker
 /**
  * Sorts by fullName's natural order; compareValues puts nulls first.
  */
-private class WorkerByFullName : Comparator<Worker> {
+internal class WorkerByFullName : Comparator<Worker> {
     override fun compare(a: Worker, b: Worker): Int = compareValues(a.fullName, b.fullName)
 }

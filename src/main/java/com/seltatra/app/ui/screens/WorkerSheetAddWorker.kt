@@ -8,7 +8,7 @@ import com.seltatra.app.ui.errorText
 import java.util.concurrent.CancellationException
 
 /** يسجّل عاملاً جديداً في المكتب ويمرّره إلى onAdded. */
-private suspend fun addWorkerFromSheet(
+internal suspend fun addWorkerFromSheet(
     ctx: Ctx,
     onAdded: (Worker) -> Unit,
     busy: MutableState<Boolean>,
@@ -27,7 +27,7 @@ private suspend fun addWorkerFromSheet(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        error.value = errorText(e)
+        error.value = e.errorText()
     } finally {
         // Runs on success, failure and cancellation alike.
         busy.value = false

@@ -6,6 +6,6 @@ import com.seltatra.app.data.TeamMember
 /**
  * Always passes true, so this path never deactivates a member.
  */
-private suspend fun activateMember(member: TeamMember) {
+internal suspend fun activateMember(member: TeamMember) {
     Repo.setMemberActive(member.id, true)
 }

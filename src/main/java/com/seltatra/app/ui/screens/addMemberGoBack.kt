@@ -5,6 +5,6 @@ import com.seltatra.app.ui.Ctx
 /**
  * Only navigates back; no invite is sent and form state is untouched.
  */
-private suspend fun addMemberGoBack(ctx: Ctx) {
+internal suspend fun addMemberGoBack(ctx: Ctx) {
     ctx.back()
 }

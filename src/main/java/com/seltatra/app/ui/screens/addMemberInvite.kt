@@ -9,7 +9,7 @@ import com.seltatra.app.ui.Ctx
  * Only the name is trimmed; email and phone reach Repo exactly as passed. Projects come from a
  * Set, so none repeat.
  */
-private suspend fun addMemberInvite(ctx: Ctx, email: String, phone: String, nameState: MutableState<String>, roleState: MutableState<Role>, projectsState: MutableState<Set<String>>) {
+internal suspend fun addMemberInvite(ctx: Ctx, email: String, phone: String, nameState: MutableState<String>, roleState: MutableState<Role>, projectsState: MutableState<Set<String>>) {
     Repo.inviteMember(
         ctx.office.id, nameState.value.trim(), email, phone,
         roleState.value,

@@ -7,6 +7,6 @@ import com.seltatra.app.data.TeamMember
 /**
  * Repo failures propagate unchanged; nothing is caught or toasted here.
  */
-private suspend fun changeMemberRole(member: TeamMember, role: Role) {
+internal suspend fun changeMemberRole(member: TeamMember, role: Role) {
     Repo.setMemberRole(member.id, role)
 }

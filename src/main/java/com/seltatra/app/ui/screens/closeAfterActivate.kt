@@ -3,6 +3,6 @@ package com.seltatra.app.ui.screens
 /**
  * Only calls onClose; activation itself happens in activateMember.
  */
-private suspend fun closeAfterActivate(onClose: () -> Unit) {
+internal suspend fun closeAfterActivate(onClose: () -> Unit) {
     onClose()
 }

@@ -3,6 +3,6 @@ package com.seltatra.app.ui.screens
 /**
  * Only calls onClose; the role itself is set in changeMemberRole.
  */
-private suspend fun closeAfterRoleChange(onClose: () -> Unit) {
+internal suspend fun closeAfterRoleChange(onClose: () -> Unit) {
     onClose()
 }

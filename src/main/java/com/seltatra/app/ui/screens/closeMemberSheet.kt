@@ -2,7 +2,8 @@ package com.seltatra.app.ui.screens
 
 /**
  * Only calls onClose; no Repo call is made, so nothing is saved.
+ * Just invokes the callback; what closing does is up to the caller.
  */
-private suspend fun closeMemberSheet(onClose: () -> Unit) {
+internal suspend fun closeMemberSheet(onClose: () -> Unit) {
     onClose()
 }

@@ -10,10 +10,10 @@ import java.util.concurrent.CancellationException
 /**
  * busy is cleared in finally, so the button re-enables after success, failure or cancellation.
  */
-private suspend fun joinCodeRegenerate(ctx: Ctx, toast: Toaster, busy: MutableState<Boolean>, code: MutableState<String>) {
+internal suspend fun joinCodeRegenerate(ctx: Ctx, toast: Toaster, busy: MutableState<Boolean>, code: MutableState<String>) {
     busy.value = true
     try {
         // code changes only on success; a failed call keeps the old code shown.
         code.value = Repo.regenerateJoinCode(ctx.office.id); toast.show("كود جديد جاهز.")
-    } catch (e: Exception) { if (e is CancellationException) throw e; toast.show(errorText(e)) } finally { busy.value = false }
+    } catch (e: Exception) { if (e is CancellationException) throw e; toast.show(e.errorText()) } finally { busy.value = false }
 }

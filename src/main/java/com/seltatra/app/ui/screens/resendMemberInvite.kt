@@ -6,6 +6,6 @@ import com.seltatra.app.data.TeamMember
 /**
  * Repo failures propagate unchanged; nothing is caught or toasted here.
  */
-private suspend fun resendMemberInvite(member: TeamMember) {
+internal suspend fun resendMemberInvite(member: TeamMember) {
     Repo.resendInvite(member.id)
 }
