@@ -142,16 +142,32 @@ fun launch(email: String?): ActivityScenario<MainActivity> {
 
 val context: Context get() = ApplicationProvider.getApplicationContext()
 
+/** Waits, letting the main looper run (the app's Dispatchers.Main work), until [done] holds. */
+fun ComposeTestRule.until(timeout: Long = 20_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeout
+    while (true) {
+        waitForIdle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "condition not met in $timeout ms" }
+        Thread.sleep(50)
+    }
+}
+
 fun ComposeTestRule.waitFor(text: String, timeout: Long = 20_000): SemanticsNodeInteraction {
-    waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    until(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodesWithText(text, substring = true).onFirst()
 }
 
 fun ComposeTestRule.tap(text: String) { waitFor(text).also { runCatching { it.performScrollTo() } }.performClick() }
 
-/** Types into the field whose label, placeholder or text contains [label]. */
+/** Types into the field whose placeholder contains [label], or else the first field below the label [label]. */
 fun ComposeTestRule.type(label: String, value: String) {
-    waitFor(label)
-    onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
-        .also { runCatching { it.performScrollTo() } }.performTextReplacement(value)
+    val fields = onAllNodes(hasSetTextAction())
+    val by = onAllNodes(hasSetTextAction() and hasText(label, substring = true))
+    val field = if (by.fetchSemanticsNodes().isNotEmpty()) by.onFirst() else {
+        val top = waitFor(label).fetchSemanticsNode().boundsInRoot.bottom
+        val i = fields.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.top >= top }.minBy { it.value.boundsInRoot.top }.index
+        fields[i]
+    }
+    field.also { runCatching { it.performScrollTo() } }.performTextReplacement(value)
 }
