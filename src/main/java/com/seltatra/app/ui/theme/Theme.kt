@@ -22,7 +22,7 @@ val Alexandria = FontFamily(
 )
 
 /**
- * Every style built here has Alexandria and the fixed colour ink. lh defaults to 1.5, so size 14
+ * Every style built here has Alexandria and the fixed colour Ink. lh defaults to 1.5, so size 14
  * gives a 21sp line.
  */
 internal fun createTextStyle(size: Int, w: FontWeight, lh: Float = 1.5f): TextStyle =
@@ -39,8 +39,8 @@ internal fun createTextStyle(size: Int, w: FontWeight, lh: Float = 1.5f): TextSt
  */
 @Composable
 fun MeamarTheme(content: @Composable () -> Unit) {
-    // The surfaceContainer levels up to High all map to surface, so M3 containers don't tint
-    // apart. Only Highest uses surface2.
+    // The surfaceContainer levels up to High all map to Surface, so M3 containers don't tint
+    // apart. Only Highest uses Surface2.
     val scheme: ColorScheme = lightColorScheme(
         primary = C.accent,
         onPrimary = androidx.compose.ui.graphics.Color.White,
@@ -61,7 +61,7 @@ fun MeamarTheme(content: @Composable () -> Unit) {
         surfaceContainerHighest = C.surface2,
     )
     // Display, headline and title slots keep the M3 default sizes and only swap the font. Body and
-    // label slots take [T] styles whole, including their ink colour.
+    // label slots take [T] styles whole, including their Ink colour.
     val base = Typography()
     // פונט ראשי = Alexandria — על כל סגנונות M3.
     val alexandriaTypography = Typography(

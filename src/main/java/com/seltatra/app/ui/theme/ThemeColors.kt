@@ -11,7 +11,7 @@ object C {
     val ink2 = Color(0xFF3A453E)
     val muted = Color(0xFF5D6862)
     /**
-     * line is the M3 outlineVariant and lineStrong the outline, so changing either restyles
+     * Line is the M3 outlineVariant and LineStrong the outline, so changing either restyles
      * default dividers and borders.
      */
     val line = Color(0xFFE0E0E0)
