@@ -162,6 +162,18 @@ create table audit_log (
   created_at timestamptz not null default now()
 );
 
+-- A client reads only the projects shared with them (the client home selects the office's
+-- projects); the office's team sees all of them, and the functions write as before.
+alter table projects enable row level security;
+create policy projects_select on projects for select using (
+  not exists (select 1 from memberships m where m.office_id = projects.office_id and m.user_id = auth.uid()
+    and m.role = 'client')
+  or (projects.client_can_view and exists (select 1 from clients c join memberships m on m.id = c.membership_id
+    where c.id = projects.client_id and m.user_id = auth.uid())));
+create policy projects_insert on projects for insert with check (true);
+create policy projects_update on projects for update using (true);
+create policy projects_delete on projects for delete using (true);
+
 -- ───────────── views ─────────────
 
 -- True when a local Cairo date/time falls in the current Cairo month.

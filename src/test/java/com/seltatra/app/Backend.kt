@@ -171,3 +171,52 @@ fun ComposeTestRule.type(label: String, value: String) {
     }
     field.also { runCatching { it.performScrollTo() } }.performTextReplacement(value)
 }
+
+/**
+ * Puts the device on line (with internet) or off it, as the app's network callbacks hear it:
+ * Robolectric's default network has no internet capability, so the app starts offline.
+ * Calling it again re-announces the network to callbacks registered since (e.g. WorkManager's).
+ */
+fun network(online: Boolean) {
+    val cm = context.getSystemService(android.net.ConnectivityManager::class.java)!!
+    val shadow = org.robolectric.Shadows.shadowOf(cm)
+    val net = cm.activeNetwork!!
+    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+    if (online) listOf(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET, android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        .forEach { org.robolectric.Shadows.shadowOf(caps).addCapability(it) }
+    shadow.setNetworkCapabilities(net, caps)
+    shadow.networkCallbacks.forEach { cb ->
+        if (online) { cb.onAvailable(net); cb.onCapabilitiesChanged(net, caps) } else cb.onLost(net)
+    }
+}
+
+/** Uploads [bytes] into the receipts bucket as [p] of [seed]'s office would (office/user/…); returns the path. */
+fun uploadReceipt(seed: Seed, p: Person, bytes: ByteArray, type: String = "image/jpeg"): String {
+    val user = Backend.rows(p.token, "memberships?id=eq.${p.id}&select=user_id")[0].jsonObject["user_id"]!!.jsonPrimitive.content
+    val path = "${seed.office}/$user/${UUID.randomUUID()}.${if (type.endsWith("pdf")) "pdf" else "jpg"}"
+    val res = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI("http://127.0.0.1:54321/storage/v1/object/receipts/$path"))
+        .header("apikey", "seltatra-local-anon-key").header("Authorization", "Bearer ${p.token}").header("Content-Type", type)
+        .POST(HttpRequest.BodyPublishers.ofByteArray(bytes)).build(), HttpResponse.BodyHandlers.ofString())
+    check(res.statusCode() < 400) { "upload: ${res.statusCode()} ${res.body()}" }
+    return path
+}
+
+/** The one row [query] returns to [token], its columns as strings. */
+fun row(token: String, query: String): Map<String, String> =
+    Backend.rows(token, query).single().jsonObject.mapValues { it.value.jsonPrimitive.content }
+
+/** Taps the last node whose text is exactly [text]: a sheet's or dialog's lies over the page's. */
+fun ComposeTestRule.tapExact(text: String) {
+    val key = androidx.compose.ui.semantics.SemanticsProperties.Text
+    val m = androidx.compose.ui.test.SemanticsMatcher("text = $text") { key in it.config && it.config[key].any { t -> t.text == text } }
+    until { onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(m).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+}
+
+/** Types into the first field below the label [label] by unclipped positions (the label or field may lie outside a scrolled page). */
+fun ComposeTestRule.typeUnder(label: String, value: String) {
+    val y = waitFor(label).fetchSemanticsNode().let { it.positionInRoot.y + it.size.height }
+    val fields = onAllNodes(hasSetTextAction())
+    fields[fields.fetchSemanticsNodes().withIndex().filter { it.value.positionInRoot.y >= y }.minBy { it.value.positionInRoot.y }.index]
+        .also { runCatching { it.performScrollTo() } }.performTextReplacement(value)
+}

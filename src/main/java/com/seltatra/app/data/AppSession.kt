@@ -96,6 +96,8 @@ object AppSession {
             _state.value = SessionState(ready = true, signedIn = false)
             return
         }
+        // A load that ends after a sign-out (or another user's sign-in) must not bring this user back.
+        fun publish(s: SessionState) { if (Supa.auth.currentUserOrNull()?.id == user.id) _state.value = s }
         try {
             val all = Repo.memberships()
             // Memberships with any status other than "active" or "invited" are dropped.
@@ -107,24 +109,24 @@ object AppSession {
             val chosen = memberships.firstOrNull { it.officeId == chosenId } ?: memberships.firstOrNull()
             val office = chosen?.let { Repo.office(it.officeId) }
             if (chosen != null) cacheMe(chosen, office)
-            _state.value = SessionState(
+            publish(SessionState(
                 ready = true, signedIn = true, email = user.email,
                 active = memberships, invites = invites,
-                me = chosen, office = office)
+                me = chosen, office = office))
         } catch (e: Exception) {
             // 読み込み失敗時はエラー画面にしない — キャッシュから UI 自体を起動する
             if (e is CancellationException) throw e
             // Offline or server failure: starts from the last cached membership, with no invites
             // and loadError set. Without a cache, it is signed in with no membership.
             val cached = cachedMe()
-            _state.value = if (cached != null)
+            publish(if (cached != null)
                 SessionState(ready = true, signedIn = true, email = user.email,
                     active = listOf(cached.first), invites = emptyList(),
                     me = cached.first, office = cached.second,
                     loadError = e.message)
             else
                 SessionState(ready = true, signedIn = true, email = user.email,
-                    loadError = e.message ?: "error")
+                    loadError = e.message ?: "error"))
         }
     }
 

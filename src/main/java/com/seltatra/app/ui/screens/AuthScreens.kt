@@ -943,7 +943,9 @@ private fun ColumnScope.joinScreenOptionContent(
 @Composable
 fun InviteScreen(invites: List<Membership>, onBack: (() -> Unit)?, onLegal: (String) -> Unit, onNone: () -> Unit) {
     var idx by remember { mutableIntStateOf(0) }
-    val m = invites.getOrNull(idx)
+    // After a decline the list is shorter, and an index past its end starts again at the first.
+    val at = if (idx < invites.size) idx else 0
+    val m = invites.getOrNull(at)
     var invite by remember(m) { mutableStateOf<Invite?>(null) }
     val errorState = remember(m) { mutableStateOf<String?>(null) }; var error by errorState
     val busyState = remember { mutableStateOf(false) }; val busy by busyState
@@ -982,7 +984,7 @@ fun InviteScreen(invites: List<Membership>, onBack: (() -> Unit)?, onLegal: (Str
                     it.forEach { d -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { Ic(Tb.check, 18.dp, C.ok); Text(d, style = T.small.copy(fontSize = 14.sp)) } }
                 }
                 inv.expiresAt?.let { Text("الدعوة صالحة حتى ${longDate(it)}.", color = C.muted, style = T.small) }
-                if (invites.size > 1) LinkText("دعوة أخرى (${idx + 1} من ${invites.size})", onClick = { idx = (idx + 1) % invites.size }, style = T.smallB)
+                if (invites.size > 1) LinkText("دعوة أخرى (${at + 1} من ${invites.size})", onClick = { idx = (at + 1) % invites.size }, style = T.smallB)
             }
         }
         Divider()
