@@ -182,11 +182,12 @@ fun network(online: Boolean) {
     val shadow = org.robolectric.Shadows.shadowOf(cm)
     val net = cm.activeNetwork!!
     val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-    if (online) listOf(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET, android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    // What a default NetworkRequest asks for (internet, not restricted, trusted, not VPN), and validated.
+    if (online) (android.net.NetworkRequest.Builder().build().capabilities.toList() + android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         .forEach { org.robolectric.Shadows.shadowOf(caps).addCapability(it) }
     shadow.setNetworkCapabilities(net, caps)
     shadow.networkCallbacks.forEach { cb ->
-        if (online) { cb.onAvailable(net); cb.onCapabilitiesChanged(net, caps) } else cb.onLost(net)
+        if (online) { cb.onAvailable(net); cb.onCapabilitiesChanged(net, caps); cb.onBlockedStatusChanged(net, false) } else cb.onLost(net)
     }
 }
 

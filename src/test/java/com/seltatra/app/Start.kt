@@ -24,6 +24,7 @@ class Start {
     @Test
     fun start() {
         launch(System.getProperty("email")?.takeIf { it.isNotBlank() })
+        network(true) // Robolectric's default network has no internet capability
         compose.waitUntil(20_000) { com.seltatra.app.data.AppSession.state.value.ready }
         compose.waitForIdle()
         val out = File(System.getProperty("screen") ?: "target/screens/start.png").apply { parentFile?.mkdirs() }
