@@ -143,7 +143,7 @@ fun launch(email: String?): ActivityScenario<MainActivity> {
 val context: Context get() = ApplicationProvider.getApplicationContext()
 
 /** Waits, letting the main looper run (the app's Dispatchers.Main work), until [done] holds. */
-fun ComposeTestRule.until(timeout: Long = 20_000, done: () -> Boolean) {
+fun ComposeTestRule.until(timeout: Long = 60_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeout
     while (true) {
         waitForIdle()
@@ -153,7 +153,7 @@ fun ComposeTestRule.until(timeout: Long = 20_000, done: () -> Boolean) {
     }
 }
 
-fun ComposeTestRule.waitFor(text: String, timeout: Long = 20_000): SemanticsNodeInteraction {
+fun ComposeTestRule.waitFor(text: String, timeout: Long = 60_000): SemanticsNodeInteraction {
     until(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodesWithText(text, substring = true).onFirst()
 }

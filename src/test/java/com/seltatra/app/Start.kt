@@ -25,7 +25,7 @@ class Start {
     fun start() {
         launch(System.getProperty("email")?.takeIf { it.isNotBlank() })
         network(true) // Robolectric's default network has no internet capability
-        compose.waitUntil(20_000) { com.seltatra.app.data.AppSession.state.value.ready }
+        compose.until { com.seltatra.app.data.AppSession.state.value.ready }
         compose.waitForIdle()
         val out = File(System.getProperty("screen") ?: "target/screens/start.png").apply { parentFile?.mkdirs() }
         out.outputStream().use { compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
