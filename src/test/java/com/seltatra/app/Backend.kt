@@ -175,15 +175,17 @@ fun ComposeTestRule.type(label: String, value: String) {
 /**
  * Puts the device on line (with internet) or off it, as the app's network callbacks hear it:
  * Robolectric's default network has no internet capability, so the app starts offline.
- * Calling it again re-announces the network to callbacks registered since (e.g. WorkManager's).
+ * Calling it again re-announces the network to callbacks registered since (e.g. WorkManager's, which
+ * the platform would tell at once but Robolectric doesn't).
  */
 fun network(online: Boolean) {
     val cm = context.getSystemService(android.net.ConnectivityManager::class.java)!!
     val shadow = org.robolectric.Shadows.shadowOf(cm)
     val net = cm.activeNetwork!!
     val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-    // What a default NetworkRequest asks for (internet, not restricted, trusted, not VPN), and validated.
-    if (online) (android.net.NetworkRequest.Builder().build().capabilities.toList() + android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    // A default NetworkRequest's capabilities (not restricted, trusted, not VPN, …), plus internet and validated.
+    if (online) (android.net.NetworkRequest.Builder().build().capabilities.toList() +
+        android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET + android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         .forEach { org.robolectric.Shadows.shadowOf(caps).addCapability(it) }
     shadow.setNetworkCapabilities(net, caps)
     shadow.networkCallbacks.forEach { cb ->
