@@ -40,11 +40,12 @@ object Backend {
     private const val URL = "http://127.0.0.1:54321"
     private val http = HttpClient.newHttpClient()
 
-    fun call(method: String, path: String, body: String? = null, token: String? = null): String {
+    fun call(method: String, path: String, body: String? = null, token: String? = null,
+             bytes: ByteArray? = body?.toByteArray(), type: String = "application/json"): String {
         val req = HttpRequest.newBuilder(URI(URL + path))
-            .header("apikey", "seltatra-local-anon-key").header("Content-Type", "application/json")
+            .header("apikey", "seltatra-local-anon-key").header("Content-Type", type)
             .apply { if (token != null) header("Authorization", "Bearer $token") }
-            .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
+            .method(method, bytes?.let { HttpRequest.BodyPublishers.ofByteArray(it) } ?: HttpRequest.BodyPublishers.noBody())
             .build()
         val res = http.send(req, HttpResponse.BodyHandlers.ofString())
         check(res.statusCode() < 400) { "$method $path: ${res.statusCode()} ${res.body()}" }
@@ -162,14 +163,10 @@ fun ComposeTestRule.tap(text: String) { waitFor(text).also { runCatching { it.pe
 
 /** Types into the field whose placeholder contains [label], or else the first field below the label [label]. */
 fun ComposeTestRule.type(label: String, value: String) {
-    val fields = onAllNodes(hasSetTextAction())
+    waitFor(label)
     val by = onAllNodes(hasSetTextAction() and hasText(label, substring = true))
-    val field = if (by.fetchSemanticsNodes().isNotEmpty()) by.onFirst() else {
-        val top = waitFor(label).fetchSemanticsNode().boundsInRoot.bottom
-        val i = fields.fetchSemanticsNodes().withIndex().filter { it.value.boundsInRoot.top >= top }.minBy { it.value.boundsInRoot.top }.index
-        fields[i]
-    }
-    field.also { runCatching { it.performScrollTo() } }.performTextReplacement(value)
+    if (by.fetchSemanticsNodes().isEmpty()) return typeUnder(label, value)
+    by.onFirst().also { runCatching { it.performScrollTo() } }.performTextReplacement(value)
 }
 
 /**
@@ -197,10 +194,7 @@ fun network(online: Boolean) {
 fun uploadReceipt(seed: Seed, p: Person, bytes: ByteArray, type: String = "image/jpeg"): String {
     val user = Backend.rows(p.token, "memberships?id=eq.${p.id}&select=user_id")[0].jsonObject["user_id"]!!.jsonPrimitive.content
     val path = "${seed.office}/$user/${UUID.randomUUID()}.${if (type.endsWith("pdf")) "pdf" else "jpg"}"
-    val res = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI("http://127.0.0.1:54321/storage/v1/object/receipts/$path"))
-        .header("apikey", "seltatra-local-anon-key").header("Authorization", "Bearer ${p.token}").header("Content-Type", type)
-        .POST(HttpRequest.BodyPublishers.ofByteArray(bytes)).build(), HttpResponse.BodyHandlers.ofString())
-    check(res.statusCode() < 400) { "upload: ${res.statusCode()} ${res.body()}" }
+    Backend.call("POST", "/storage/v1/object/receipts/$path", token = p.token, bytes = bytes, type = type)
     return path
 }
 
