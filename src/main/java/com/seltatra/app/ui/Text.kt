@@ -325,8 +325,9 @@ fun displayPhone(digits: String?): String {
 /** يُظهر أول 3 أرقام وآخر 4 ويخفي الباقي. */
 fun maskedPhone(digits: String?): String {
     if (digits.isNullOrEmpty()) return ""
-    val local = if (digits.startsWith("20")) digits.drop(2) else digits
-    return "+20 ${local.take(3)} *** ${local.takeLast(4)}"
+    val egyptian = digits.startsWith("20")
+    val local = if (egyptian) digits.drop(2) else digits
+    return "${if (egyptian) "+20 " else "+"}${local.take(3)} *** ${local.takeLast(4)}"
 }
 
 // ---------- تفسير الأخطاء ----------

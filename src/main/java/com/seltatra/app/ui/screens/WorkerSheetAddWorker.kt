@@ -22,8 +22,8 @@ internal suspend fun addWorkerFromSheet(
         // A blank or whitespace-only trade is stored as null, not empty.
         val t = trade.value.trim().ifEmpty { null }
         val id = Repo.addWorker(ctx.office.id, fullName, t)
-        // Rebuilt from the same trimmed inputs that were passed to addWorker.
-        onAdded(Worker(id = id, fullName = name.value.trim(), trade = trade.value.trim().ifEmpty { null }))
+        // Built from the very values that were passed to addWorker.
+        onAdded(Worker(id = id, fullName = fullName, trade = t))
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
