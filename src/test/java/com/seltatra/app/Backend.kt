@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.seltatra.app.data.AppSession
 import com.seltatra.app.data.Supa
 import com.seltatra.app.data.params
 import io.github.jan.supabase.auth.OtpType
@@ -128,7 +129,11 @@ class Seed {
             "p_draft" to false))["id"]!!.jsonPrimitive.content
 }
 
-/** Signs the app's own Supabase client in as [email] (null: signed out) and starts MainActivity. */
+/**
+ * Signs the app's own Supabase client in as [email] (null: signed out) and starts MainActivity.
+ * AppSession outlives each test here (one process), so its state is loaded for this sign-in first:
+ * else the activity opens on the last test's office until the reload swaps it.
+ */
 fun launch(email: String?): ActivityScenario<MainActivity> {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.seltatra.app.androidx-startup")
     runBlocking {
@@ -137,6 +142,7 @@ fun launch(email: String?): ActivityScenario<MainActivity> {
             Supa.auth.signInWith(OTP) { this.email = email }
             Supa.auth.verifyEmailOtp(OtpType.Email.EMAIL, email, Backend.code(email))
         }
+        AppSession.load()
     }
     return ActivityScenario.launch(MainActivity::class.java)
 }
