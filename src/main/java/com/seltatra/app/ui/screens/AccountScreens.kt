@@ -63,7 +63,7 @@ import com.seltatra.app.ui.theme.C
 import com.seltatra.app.ui.theme.T
 import kotlinx.coroutines.launch
 
-// ── J29: إعدادات المكتب ──────────────────────────────────────────────────────
+// ── إعدادات المكتب ────────────────────────────────────────────────────────────
 
 /** After each settings save the session is reloaded, so ctx.office carries the saved values. */
 internal fun settingsScreenAfter() = AppSession.refresh()
@@ -129,7 +129,7 @@ fun SettingsScreen(ctx: Ctx) {
     }
 }
 
-// ── J30: حسابي ───────────────────────────────────────────────────────────────
+// ── حسابي ─────────────────────────────────────────────────────────────────────
 
 @Composable
 fun AccountScreen(ctx: Ctx) {
@@ -219,7 +219,7 @@ fun AccountScreen(ctx: Ctx) {
     }
 }
 
-// ── J31: حذف الحساب ──────────────────────────────────────────────────────────
+// ── حذف الحساب ────────────────────────────────────────────────────────────────
 
 @Composable
 fun DeleteAccountScreen(ctx: Ctx) {
@@ -265,7 +265,7 @@ fun DeleteAccountScreen(ctx: Ctx) {
     }
 }
 
-// ── J32: المساعد ─────────────────────────────────────────────────────────────
+// ── المساعد ───────────────────────────────────────────────────────────────────
 
 @Composable
 fun AssistantSoonScreen(ctx: Ctx) {

@@ -83,7 +83,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-// ── J24: تسجيل مصروف ─────────────────────────────────────────────────────────
+// ── تسجيل مصروف ───────────────────────────────────────────────────────────────
 
 /**
  * A new expense (optionally for [project]), a draft or rejected expense to resubmit ([edit]),
@@ -371,7 +371,7 @@ private fun WorkerSheet(ctx: Ctx, workers: List<Worker>, selected: String?, onPi
     }
 }
 
-// ── J25: المحفوظ على الجوال ──────────────────────────────────────────────────
+// ── المحفوظ على الجوال ────────────────────────────────────────────────────────
 
 @Composable
 fun OutboxScreen(ctx: Ctx) {

@@ -66,7 +66,7 @@ import kotlinx.coroutines.launch
 // Roles an office can invite or move a member between; the owner and clients are not among them.
 private val memberRoles = listOf(Role.Engineer, Role.Supervisor, Role.Accountant)
 
-// ── J27: الفريق ──────────────────────────────────────────────────────────────
+// ── الفريق ────────────────────────────────────────────────────────────────────
 
 @Composable
 fun TeamScreen(ctx: Ctx) {
@@ -218,7 +218,7 @@ private fun MemberSheet(m: TeamMember, onClose: () -> Unit) {
     }
 }
 
-// ── J28: دعوة عضو ────────────────────────────────────────────────────────────
+// ── دعوة عضو ──────────────────────────────────────────────────────────────────
 
 @Composable
 fun AddMemberScreen(ctx: Ctx) {
