@@ -49,14 +49,14 @@ class AuthTest {
         "p_office" to office, "p_full_name" to "ضيف", "p_email" to email, "p_role" to role, "p_projects" to projects.toList(), "p_phone" to null)
 
     @Test
-    fun welcomeShowsTheThreeWays() { // J1
+    fun welcomeShowsTheThreeWays() {
         start(null)
         see("أهلًا بك في معمار")
         see("تسجيل الدخول"); see("انضم لمكتب بكود"); see("سجِّل مكتبك مجانًا")
     }
 
     @Test
-    fun signInWithTheMailedCode() { // J2
+    fun signInWithTheMailedCode() {
         val seed = Seed()
         val email = seed.accountant.email
         start(null)
@@ -77,7 +77,7 @@ class AuthTest {
     }
 
     @Test
-    fun signUpANewOffice() { // J3
+    fun signUpANewOffice() {
         val email = Backend.email("owner")
         start(null)
         tap("سجِّل مكتبك مجانًا")
@@ -100,7 +100,7 @@ class AuthTest {
     }
 
     @Test
-    fun joinWithTheOfficeCode() { // J4
+    fun joinWithTheOfficeCode() {
         val seed = Seed()
         val email = Backend.email("joiner")
         start(null)
@@ -127,7 +127,7 @@ class AuthTest {
     }
 
     @Test
-    fun joinWhenSignedInWithoutAnOffice() { // J4, signed in
+    fun joinWhenSignedInWithoutAnOffice() {
         val seed = Seed()
         start(Person(Backend.email("later"), "").email)
         tap("انضم لمكتب بكود")
@@ -141,7 +141,7 @@ class AuthTest {
     }
 
     @Test
-    fun legalDocumentsFromTheAssets() { // J5
+    fun legalDocumentsFromTheAssets() {
         val docs = Json.parseToJsonElement(context.assets.open("legal.json").reader().readText()).jsonArray
         start(null)
         tap("سجِّل مكتبك مجانًا")
@@ -154,7 +154,7 @@ class AuthTest {
     }
 
     @Test
-    fun pendingInvitations() { // J6
+    fun pendingInvitations() {
         val seed = Seed()
         val other = Person(Backend.email("owner2"), "سامي")
         val office2 = Backend.rpc(other.token, "create_office", "p_name" to "مكتب آخر", "p_owner_name" to other.name)
@@ -174,7 +174,7 @@ class AuthTest {
     }
 
     @Test
-    fun signedInWithoutAnOffice() { // J7
+    fun signedInWithoutAnOffice() {
         val email = Person(Backend.email("alone"), "").email
         start(email)
         see("أنشئ مكتبك")
@@ -193,7 +193,7 @@ class AuthTest {
     }
 
     @Test
-    fun appLock() { // J8
+    fun appLock() {
         val seed = Seed()
         Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         val prompt = {

@@ -54,7 +54,7 @@ class CustodyTest {
     private fun top(t: String) = compose.waitFor(t).fetchSemanticsNode().boundsInRoot.top
 
     @Test
-    fun overviewShowsPeopleGrantsReturnsAndCancels() { // J20
+    fun overviewShowsPeopleGrantsReturnsAndCancels() {
         val s = Seed()
         s.custody(s.engineer, 1000.0)
         val open = id(give(s, s.owner, s.supervisor, 300.0, "موقع التجمع"))
@@ -73,7 +73,7 @@ class CustodyTest {
     }
 
     @Test
-    fun personStatementNewestFirstAndRecordsAReturn() { // J21
+    fun personStatementNewestFirstAndRecordsAReturn() {
         val s = Seed()
         val p = s.project("فيلا الشروق", "خرسانة")
         s.custody(s.engineer, 1000.0)
@@ -100,7 +100,7 @@ class CustodyTest {
     }
 
     @Test
-    fun giveCustodyBelowAndAboveTheLimit() { // J22
+    fun giveCustodyBelowAndAboveTheLimit() {
         val s = Seed()
         s.limits(500.0, 15000.0, 5000.0)
         launch(s.accountant.email)
@@ -128,7 +128,7 @@ class CustodyTest {
     }
 
     @Test
-    fun myCustodyConfirmDisputeAndRejectedExpense() { // J23
+    fun myCustodyConfirmDisputeAndRejectedExpense() {
         val s = Seed()
         val p = s.project("برج النيل", "تشطيب")
         s.custody(s.engineer, 2000.0)

@@ -56,7 +56,7 @@ class ExpenseTest {
     private fun fill(description: String, amount: String) { compose.type("مثال: أسمنت للأعمدة", description); compose.type("المبلغ (ج.م)", amount) }
 
     @Test
-    fun recordAnExpenseWithReceiptAndOverage() { // J24
+    fun recordAnExpenseWithReceiptAndOverage() {
         val s = Seed()
         val project = s.project("برج النيل", "الأعمدة")
         val app = ready(s)
@@ -125,7 +125,7 @@ class ExpenseTest {
     }
 
     @Test
-    fun outboxQueuedOfflineEditedRemovedRetried() { // J25
+    fun outboxQueuedOfflineEditedRemovedRetried() {
         val s = Seed()
         val project = s.project("برج")
         val app = form(s)

@@ -58,7 +58,7 @@ class HomeTest {
         .forEach { WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(it.id) }
 
     @Test
-    fun expenseQueuedOfflineIsSentWhenTheNetworkReturns() { // J9
+    fun expenseQueuedOfflineIsSentWhenTheNetworkReturns() {
         val s = Seed()
         s.project("عمارة النخيل", "محارة")
         s.custody(s.engineer, 3000.0)
@@ -108,7 +108,7 @@ class HomeTest {
     }
 
     @Test
-    fun ownerHomeShowsTheOfficeFigures() { // J10, and the PNG of the owner's home
+    fun ownerHomeShowsTheOfficeFigures() { // also writes the PNG of the owner's home
         val s = Seed()
         val p = s.project("فيلا الشروق", "أساسات", "خرسانة")
         s.project("برج النيل")
@@ -133,7 +133,7 @@ class HomeTest {
     }
 
     @Test
-    fun accountantHomeShowsQueueForwardedTreasuryAndCustody() { // J11
+    fun accountantHomeShowsQueueForwardedTreasuryAndCustody() {
         val s = Seed()
         val p = s.project("مجمع الياسمين", "تشطيب")
         s.custody(s.engineer, 2000.0); s.custody(s.supervisor, 1000.0)
@@ -151,7 +151,7 @@ class HomeTest {
     }
 
     @Test
-    fun engineerHomeShowsCustodyGrantExpensesAndProjects() { // J12
+    fun engineerHomeShowsCustodyGrantExpensesAndProjects() {
         val s = Seed()
         val p = s.project("برج الروضة", "هيكل")
         s.custody(s.engineer, 4000.0)
@@ -170,7 +170,7 @@ class HomeTest {
     }
 
     @Test
-    fun clientHomeShowsOwnProjectsAndItemProgress() { // J13
+    fun clientHomeShowsOwnProjectsAndItemProgress() {
         val s = Seed()
         val mail = Backend.email("client")
         val p = s.own("create_project", "p_office" to s.office, "p_name" to "بيت العائلة",

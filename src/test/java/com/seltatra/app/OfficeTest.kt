@@ -46,7 +46,7 @@ class OfficeTest {
     private fun ComposeTestRule.back() = tapNode(hasContentDescription("رجوع"))
 
     @Test
-    fun treasuryShowsWhatTheBackendComputed() = ui { // J26
+    fun treasuryShowsWhatTheBackendComputed() = ui {
         val s = Seed(); val p = s.project("فيلا"); val today = LocalDate.now(java.time.ZoneId.of("Africa/Cairo"))
         s.call(s.owner, "set_opening_balance", "p_amount" to 2000.0)
         for ((m, a) in listOf(1L to "check", 0L to "bank")) rpc(s.owner.token, "record_client_payment", "p_project" to p,
@@ -64,7 +64,7 @@ class OfficeTest {
     }
 
     @Test
-    fun teamManagesMembersAndTheJoinCode() = ui { // J27
+    fun teamManagesMembersAndTheJoinCode() = ui {
         val s = Seed(); s.project("برج النخيل")
         val kept = s.invite(Backend.email("kept"), "سارة"); val gone = s.invite(Backend.email("gone"), "هدى")
         val m = { id: String, f: String -> s.get("memberships?id=eq.$id", f) }
@@ -114,7 +114,7 @@ class OfficeTest {
     }
 
     @Test
-    fun invitedMemberSignsInAndLandsInTheOffice() = ui { // J28
+    fun invitedMemberSignsInAndLandsInTheOffice() = ui {
         val s = Seed(); val p = s.project("عمارة الزمالك"); val email = Backend.email("invitee")
         val owner = launch(s.owner.email)
         account(); tap("الأعضاء والدعوات"); tap("دعوة عضو جديد")
@@ -132,7 +132,7 @@ class OfficeTest {
     }
 
     @Test
-    fun settingsAreSavedAndApplied() = ui { // J29
+    fun settingsAreSavedAndApplied() = ui {
         val s = Seed(); val p = s.project("مول")
         launch(s.owner.email)
         account(); tap("البيانات وحدود الصرف")
@@ -151,7 +151,7 @@ class OfficeTest {
     }
 
     @Test
-    fun accountSwitchesInvitesJoinsLocksAndSignsOut() = ui { // J30
+    fun accountSwitchesInvitesJoinsLocksAndSignsOut() = ui {
         val s = Seed(); val other = Seed()
         rpc(s.accountant.token, "join_with_code", "p_code" to other.code, "p_full_name" to "أحمد", "p_role" to "engineer")
         Seed().invite(s.accountant.email)
@@ -169,7 +169,7 @@ class OfficeTest {
     }
 
     @Test
-    fun deletingTheAccountRemovesItsOffice() = ui { // J31
+    fun deletingTheAccountRemovesItsOffice() = ui {
         val s = Seed(); s.project("شاليه")
         launch(s.owner.email)
         account(); tap("حذف الحساب")
@@ -191,7 +191,7 @@ class OfficeTest {
     }
 
     @Test
-    fun assistantSoonPageAndBack() = ui { // J32
+    fun assistantSoonPageAndBack() = ui {
         launch(Seed().engineer.email)
         tapNode(hasContentDescription("المساعد"))
         waitFor("مساعد معمار"); waitFor("قريبًا")

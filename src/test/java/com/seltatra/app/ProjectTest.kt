@@ -59,7 +59,7 @@ class ProjectTest {
     private fun msg(text: String) { compose.waitFor(text); compose.until { compose.mainClock.advanceTimeBy(1000); gone(text) } }
 
     @Test
-    fun projectsListByStatusWithAccounts() { // J16
+    fun projectsListByStatusWithAccounts() {
         val s = Seed()
         s.custody(s.engineer, 5000.0)
         accepted(s, s.project("برج النيل", "محارة"), 2000.0)
@@ -77,7 +77,7 @@ class ProjectTest {
     }
 
     @Test
-    fun myProjectsForFieldStaff() { // J17; J18 for field roles
+    fun myProjectsForFieldStaff() { // and a project page as field staff see it
         val s = Seed()
         val p = s.project("عمارة الزمالك", "محارة", "دهانات")
         Backend.rpc(s.engineer.token, "set_item_done", "p_item" to s.items(p)["محارة"], "p_done" to true)
@@ -100,7 +100,7 @@ class ProjectTest {
     }
 
     @Test
-    fun projectPageItemsTeamPaymentsAccount() { // J18
+    fun projectPageItemsTeamPaymentsAccount() {
         val s = Seed()
         s.custody(s.engineer, 5000.0)
         val p = s.project("برج القاهرة", "محارة")
@@ -146,7 +146,7 @@ class ProjectTest {
     }
 
     @Test
-    fun newProjectThroughTheForm() { // J19
+    fun newProjectThroughTheForm() {
         val s = Seed()
         launch(s.owner.email)
         tapLast("المشاريع")

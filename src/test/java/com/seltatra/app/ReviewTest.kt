@@ -68,7 +68,7 @@ class ReviewTest {
     }
 
     @Test
-    fun reviewQueue() { // J14
+    fun reviewQueue() {
         val seed = Seed()
         val p = office(seed)
         val ids = listOf("أسمنت" to 300.0, "رمل" to 400.0).map { (d, a) -> seed.expense(seed.engineer, p, null, "materials", d, a) }
@@ -107,7 +107,7 @@ class ReviewTest {
     }
 
     @Test
-    fun reviewOneExpense() { // J15
+    fun reviewOneExpense() {
         val seed = Seed()
         val p = office(seed)
         val items = seed.items(p)
