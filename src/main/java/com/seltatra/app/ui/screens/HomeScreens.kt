@@ -134,7 +134,7 @@ fun OwnerHome(ctx: Ctx) {
                         ListRow(
                             title = p.project.name,
                             sub = p.project.client?.fullName ?: contractLabel(p.project),
-                            lead = buildingTileAlt,
+                            lead = buildingTile,
                             trail = {
                                 Money(p.account.clientBalance)
                                 if (p.lowBalance) Pill("رصيد منخفض", Tone.Bad)
@@ -379,5 +379,3 @@ private val chevronContent: @Composable ColumnScope.() -> Unit =
     { -> Ic(Tb.chevronLeft, 18.dp, C.muted) }
 
 private val buildingTile: @Composable () -> Unit = { Tile(Tb.building) }
-
-private val buildingTileAlt: @Composable () -> Unit = { Tile(Tb.building) }
