@@ -1,5 +1,5 @@
--- SeltaTra backend: tables, views and SQL functions the app reads and calls (contract:
--- inventory/backend.md). Needs the auth schema (auth.users, auth.uid(), auth.email()).
+-- SeltaTra backend: tables, views and SQL functions the app reads and calls.
+-- Needs the auth schema (auth.users, auth.uid(), auth.email()).
 -- Errors are raised as bare keys that ui/Text.kt maps.
 
 -- ───────────── tables ─────────────

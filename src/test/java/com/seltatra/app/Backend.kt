@@ -1,6 +1,6 @@
 package com.seltatra.app
 
-// Test helper shared by the job tests: the running Supabase stand-in (stubs/start.sh) over HTTP,
+// Test helper shared by the tests: the running Supabase stand-in (stubs/start.sh) over HTTP,
 // people signed in with the code from its mailbox, an office seeded through the backend's own RPCs,
 // and MainActivity launched with the app's own client signed in.
 
