@@ -252,13 +252,13 @@ class AuthTest {
         Backend.rpc(own, "set_member_active", "p_membership" to m["id"], "p_active" to false)
         rejects("membership_disabled") { join(code, "Ali", "engineer") }
         // an invite: its e-mail may sign in, and joining by code takes it up with its own role
-        val q = Backend.email("asked")
-        val id = invite(own, seed.office, q, "accountant")
-        assertEquals("true", Backend.rpc(own, "can_sign_in", "p_email" to " ${q.uppercase()}"))
+        val invitee = Backend.email("asked")
+        val id = invite(own, seed.office, invitee, "accountant")
+        assertEquals("true", Backend.rpc(own, "can_sign_in", "p_email" to " ${invitee.uppercase()}"))
         rejects("invite_not_found") { Backend.rpc(p.token, "accept_invite", "p_membership" to id) }
-        val guest = Backend.token(q)
+        val guest = Backend.token(invitee)
         Backend.rpc(guest, "join_with_code", "p_code" to code, "p_full_name" to "هالة", "p_role" to "supervisor")
-        assertEquals("accountant", row(own, "memberships?email=eq.$q&select=role")["role"])
+        assertEquals("accountant", row(own, "memberships?email=eq.$invitee&select=role")["role"])
         rejects("not_invited") { Backend.rpc(guest, "decline_invite", "p_membership" to id) }
     }
 }

@@ -49,9 +49,9 @@ class ReviewTest {
 
     /** The review badge's count for [p], from the backend. */
     private fun Seed.waiting(p: Person): Int {
-        val o = p === owner
-        return Backend.rows(p.token, "expenses?office_id=eq.$office&status=in.(pending${if (o) ",escalated" else ""})&select=id").size +
-            if (o) Backend.rows(p.token, "custody_grants?office_id=eq.$office&status=eq.awaiting_approval&select=id").size else 0
+        val isOwner = p === owner
+        return Backend.rows(p.token, "expenses?office_id=eq.$office&status=in.(pending${if (isOwner) ",escalated" else ""})&select=id").size +
+            if (isOwner) Backend.rows(p.token, "custody_grants?office_id=eq.$office&status=eq.awaiting_approval&select=id").size else 0
     }
 
     private fun badge(n: Int) = compose.until { compose.onAllNodes(hasText("المراجعة") and hasText("$n")).fetchSemanticsNodes().isNotEmpty() }
@@ -61,7 +61,7 @@ class ReviewTest {
         assertTrue("expected $key, got $e", e?.message?.contains(key) == true)
     }
 
-    private fun office(seed: Seed): String {
+    private fun project(seed: Seed): String {
         seed.limits(100.0, 1000.0, 2000.0)
         seed.custody(seed.engineer, 20000.0)
         return seed.project("فيلا التجمع", "أساسات", "تشطيب")
@@ -70,7 +70,7 @@ class ReviewTest {
     @Test
     fun reviewQueue() {
         val seed = Seed()
-        val p = office(seed)
+        val p = project(seed)
         val ids = listOf("أسمنت" to 300.0, "رمل" to 400.0).map { (d, a) -> seed.expense(seed.engineer, p, null, "materials", d, a) }
         seed.expense(seed.engineer, p, null, "petty", "شاي", 150.0)
         val grants = listOf(2500.0, 3000.0).map {
@@ -109,7 +109,7 @@ class ReviewTest {
     @Test
     fun reviewOneExpense() {
         val seed = Seed()
-        val p = office(seed)
+        val p = project(seed)
         val items = seed.items(p)
         val bytes = ByteArray(3000) { it.toByte() }
         val path = uploadReceipt(seed, seed.engineer, bytes)
@@ -173,7 +173,7 @@ class ReviewTest {
     @Test
     fun reviewExpenseRules() {
         val seed = Seed()
-        val p = office(seed)
+        val p = project(seed)
         val acc = seed.accountant.token
         fun review(t: String, id: String, action: String, reason: String? = null) =
             Backend.rpc(t, "review_expense", "p_expense" to id, "p_action" to action, "p_reason" to reason)
@@ -201,7 +201,7 @@ class ReviewTest {
     @Test
     fun pettyAutoAcceptUpToTheLimit() {
         val seed = Seed()
-        val p = office(seed)
+        val p = project(seed)
         val row = { id: String -> seed.exp(id, "status", "auto_accepted") }
         assertEquals("accepted|true", row(seed.expense(seed.engineer, p, null, "petty", "شاي", 100.0)))
         assertEquals("pending|false", row(seed.expense(seed.engineer, p, null, "petty", "مياه", 100.5)))
