@@ -61,6 +61,8 @@ import com.seltatra.app.data.appJson
 import com.seltatra.app.data.cleanJoinCode
 import com.seltatra.app.data.showJoinCode
 import com.seltatra.app.data.typedJoinCode
+import com.seltatra.app.ui.INVALID_EMAIL
+import com.seltatra.app.ui.OFFLINE_TEXT
 import com.seltatra.app.ui.Tone
 import com.seltatra.app.ui.authError
 import com.seltatra.app.ui.errorText
@@ -595,7 +597,7 @@ private fun JoinScreenLambda24(busy: MutableState<Boolean>, it: Boolean) {
 }
 
 // Validates the code length locally, then loads the office preview for it.
-internal fun JoinScreenCheck(scope: CoroutineScope, code: MutableState<String>, codeError: MutableState<String?>, error: MutableState<String?>, busy: MutableState<Boolean>, preview: MutableState<JoinPreview?>) {
+internal fun joinCheck(scope: CoroutineScope, code: MutableState<String>, codeError: MutableState<String?>, error: MutableState<String?>, busy: MutableState<Boolean>, preview: MutableState<JoinPreview?>) {
     val raw = cleanJoinCode(JoinScreenLambda2(code))
     // The length check runs before any coroutine starts, so a malformed code never reaches the
     // network and never toggles busy.
@@ -707,7 +709,7 @@ fun performJoin(
       // Cancellation is rethrown so the coroutine actually stops and is not shown to the user as
       // an error.
       if (e is CancellationException) throw e
-      message.value = if (e.isNetworkError()) "لا يوجد اتصال بالإنترنت. تحقّق من الشبكة وحاول مرة أخرى." else e.errorText()
+      message.value = if (e.isNetworkError()) OFFLINE_TEXT else e.errorText()
     } finally {
       // This runs on success, failure and cancellation, so the button never stays busy.
       busy.value = false
@@ -1136,7 +1138,7 @@ private fun verifyCode(scope: CoroutineScope, errorState: MutableState<String?>,
             AppSession.holdRefresh = false
             val raw = e.message
             // A missing message falls back to "invalid" for authError.
-            val msg = if (e.isNetworkError()) "لا يوجد اتصال بالإنترنت. تحقّق من الشبكة وحاول مرة أخرى." else authError(raw ?: "invalid")
+            val msg = if (e.isNetworkError()) OFFLINE_TEXT else authError(raw ?: "invalid")
             setError(errorState, msg)
             // Busy is reset only on failure; on success it stays true.
             setBusy(busyState, false)
@@ -1286,11 +1288,11 @@ internal fun submitSignup(
         }
         email == null -> {
             setError(fieldKey, "email")
-            setError(errorMessage, "الإيميل غير صحيح. اكتبه بالشكل name@example.com.")
+            setError(errorMessage, INVALID_EMAIL)
         }
         !readPhone(phoneState).isBlank() && phone == null -> {
             setError(fieldKey, "phone")
-            setError(errorMessage, "رقم الجوال غير صحيح. اكتبه بالشكل 01XXXXXXXXX.")
+            setError(errorMessage, INVALID_PHONE)
         }
         !readTerms(termsState) -> {
             setError(fieldKey, "terms")

@@ -14,4 +14,4 @@ internal fun joinCheckAction(
     error: MutableState<String?>,
     busy: MutableState<Boolean>,
     preview: MutableState<JoinPreview?>
-): () -> Unit = { JoinScreenCheck(scope, code, field, error, busy, preview) }
+): () -> Unit = { joinCheck(scope, code, field, error, busy, preview) }
