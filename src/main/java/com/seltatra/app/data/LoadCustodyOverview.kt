@@ -12,7 +12,7 @@ import kotlinx.coroutines.coroutineScope
 internal suspend fun loadCustodyOverview(officeId: String, myId: String): Repo.CustodyOverview = coroutineScope {
     val rowsJob = async { Repo.custodyRows(officeId) }
     val grantsJob = async { custodyOverviewGrants(officeId) }
-    val logJob = async {
+    val returnsJob = async {
         // Both joins target memberships, so each names its foreign key to tell payer from
         // receiver; only the newest eight returns load.
         Repo.db.from("custody_returns").select(
@@ -24,5 +24,5 @@ internal suspend fun loadCustodyOverview(officeId: String, myId: String): Repo.C
         }.decodeList<ReturnRow>()
     }
     val teamJob = async { Repo.custodyRecipients(officeId, myId) }
-    Repo.CustodyOverview(rowsJob.await(), grantsJob.await(), logJob.await(), teamJob.await())
+    Repo.CustodyOverview(rowsJob.await(), grantsJob.await(), returnsJob.await(), teamJob.await())
 }

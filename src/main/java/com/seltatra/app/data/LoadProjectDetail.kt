@@ -14,9 +14,9 @@ suspend fun CoroutineScope.loadProjectDetail(id: String, staff: Boolean): Repo.P
         Columns.raw("*, client:clients(full_name, phone, membership_id)")
     ) { filter { eq("id", id) } }.decodeList<ProjectRow>().firstOrNull() ?: return null
     // All four start before any await, so they run concurrently.
-    val membersD = async { fetchProjectMembers(id) }
-    val itemsD = async { fetchProjectItems(id) }
-    val accD = async { Repo.loadProjectAccount(staff, id) }
-    val txD = async { fetchProjectTotals(staff, id) }
-    return Repo.ProjectDetail(row, membersD.await(), itemsD.await(), accD.await(), txD.await())
+    val members = async { fetchProjectMembers(id) }
+    val items = async { fetchProjectItems(id) }
+    val account = async { Repo.loadProjectAccount(staff, id) }
+    val totals = async { fetchProjectTotals(staff, id) }
+    return Repo.ProjectDetail(row, members.await(), items.await(), account.await(), totals.await())
 }

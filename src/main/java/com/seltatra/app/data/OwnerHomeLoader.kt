@@ -9,15 +9,15 @@ import kotlinx.coroutines.coroutineScope
  * whole home.
  */
 suspend fun Repo.loadOwnerHome(office: Office): Repo.OwnerHome = coroutineScope {
-    val p = async { ownerHomeProjectsWithAccounts(office) }
-    val c = async { ownerHomeCustodyRows(office) }
-    val t = async { ownerHomeTreasury(office) }
-    val e = async { ownerHomeExpenseRows(office) }
-    val g = async { ownerHomeGrantRows(office) }
-    val l = async { ownerHomeAuditRows(office) }
-    val people = p.await()
+    val projectsJob = async { ownerHomeProjectsWithAccounts(office) }
+    val custodyJob = async { ownerHomeCustodyRows(office) }
+    val treasuryJob = async { ownerHomeTreasury(office) }
+    val queueJob = async { ownerHomeExpenseRows(office) }
+    val grantsJob = async { ownerHomeGrantRows(office) }
+    val logJob = async { ownerHomeAuditRows(office) }
+    val projects = projectsJob.await()
     // Onboarding state is only computed while the office has no entries in the first list
-    val onboarding = if (people.isEmpty()) {
+    val onboarding = if (projects.isEmpty()) {
         // Count.EXACT with limit(1) still counts every matching row while fetching one; a missing
         // count becomes zero.
         val members = db.from("memberships").select() {
@@ -39,5 +39,5 @@ suspend fun Repo.loadOwnerHome(office: Office): Repo.OwnerHome = coroutineScope 
         }.countOrNull() ?: 0L
         Repo.Onboarding(members, limits > 0L, office.openingSetAt != null)
     } else null
-    Repo.OwnerHome(people, c.await(), t.await(), e.await(), g.await(), l.await(), onboarding)
+    Repo.OwnerHome(projects, custodyJob.await(), treasuryJob.await(), queueJob.await(), grantsJob.await(), logJob.await(), onboarding)
 }

@@ -10,6 +10,6 @@ suspend fun review(officeId: String): Repo.ReviewData = coroutineScope {
     val pending = async { pendingExpenses(officeId) }
     val escalated = async { escalatedExpenses(officeId) }
     val grants = async { awaitingApprovalGrants(officeId) }
-    val commitments = async { officeCustodyRows(officeId) }
-    Repo.ReviewData(pending.await(), escalated.await(), grants.await(), commitments.await())
+    val custody = async { officeCustodyRows(officeId) }
+    Repo.ReviewData(pending.await(), escalated.await(), grants.await(), custody.await())
 }
