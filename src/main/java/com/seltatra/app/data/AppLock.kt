@@ -1,6 +1,7 @@
 package com.seltatra.app.data
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.SharedPreferences
 import android.os.Build
 import android.os.SystemClock
@@ -135,4 +136,11 @@ object AppLock {
                 onResult(false, it.message)
             }
     }
+}
+
+/** The FragmentActivity hosting this context (needed by [AppLock.prompt]), if any. */
+tailrec fun Context.findActivity(): FragmentActivity? = when (this) {
+    is FragmentActivity -> this
+    is ContextWrapper -> baseContext.findActivity()
+    else -> null
 }
