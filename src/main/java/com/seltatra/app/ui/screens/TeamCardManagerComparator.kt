@@ -3,7 +3,7 @@ package com.seltatra.app.ui.screens
 import com.seltatra.app.data.ProjectMember
 
 // Orders managers before other members.
-class TeamCardManagerComparator<T> : Comparator<ProjectMember> {
+class TeamCardManagerComparator : Comparator<ProjectMember> {
     /**
      * Arguments are swapped so true sorts first; equal flags return 0, so a stable sort keeps the
      * input order.
