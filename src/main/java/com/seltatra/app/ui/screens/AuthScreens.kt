@@ -314,8 +314,8 @@ private fun submit(
 @Composable
 fun VerifyScreen(onExit: () -> Unit) {
     // Falls back to an empty string when no email is pending.
-    val s: String = AppSession.pendingEmail ?: ""
-    val emailState = remember { mutableStateOf("") }
+    val email: String = AppSession.pendingEmail ?: ""
+    val codeState = remember { mutableStateOf("") }
     val errorState = remember { mutableStateOf<String?>(null) }
     val infoState = remember { mutableStateOf<String?>(null) }
     val busyState = remember { mutableStateOf(false) }
@@ -334,18 +334,18 @@ fun VerifyScreen(onExit: () -> Unit) {
     LaunchedEffect(Unit) { runCatching { firstFocusRequester.requestFocus() } }
 
     FormScreen(title = "", onBack = onExit, footer = {
-        val verifyOnClick = remember(scope, s) {
-            { verifyCode(scope, errorState, s, busyState, getVerifyCode(emailState)) }
+        val verifyOnClick = remember(scope, email) {
+            { verifyCode(scope, errorState, email, busyState, getVerifyCode(codeState)) }
         }
         Button(
             text = "\u062f\u062e\u0648\u0644",
             onClick = verifyOnClick,
             modifier = Modifier.fillMaxWidth(),
             loading = isBusy(busyState),
-            enabled = getVerifyCode(emailState).length == 6,
+            enabled = getVerifyCode(codeState).length == 6,
         )
     }) {
-        verifyScreenForm(s, onExit, scope, firstFocusRequester, emailState, errorState, busyState, infoState, cooldownState)
+        verifyScreenForm(email, onExit, scope, firstFocusRequester, codeState, errorState, busyState, infoState, cooldownState)
     }
 }
 
@@ -637,13 +637,13 @@ internal fun joinCheck(scope: CoroutineScope, code: MutableState<String>, codeEr
 // Closes the preview if one is shown, otherwise runs the callback.
 private fun handlePreviewAction(
   preview: JoinPreview?,
-  onCode: () -> Unit,
+  onExit: () -> Unit,
   joinPreview: MutableState<JoinPreview?>,
 ) {
   if (preview != null) {
     joinPreview.value = null
   } else {
-    onCode()
+    onExit()
   }
 }
 
@@ -1187,7 +1187,7 @@ private fun ColumnScope.verifyScreenForm(email: String, onChangeEmail: () -> Uni
 private fun VerifyCodeField(
     focus: FocusRequester,
     scope: CoroutineScope,
-    expected: String,
+    email: String,
     code: MutableState<String>,
     error: MutableState<String?>,
     loading: MutableState<Boolean>
@@ -1208,7 +1208,7 @@ private fun VerifyCodeField(
                 // Verification runs on every edit that leaves exactly six digits, so replacing one
                 // digit of a full code checks it again; a longer paste is cut to its first six
                 // digits first.
-                verifyCode(scope, error, expected, loading, clamped)
+                verifyCode(scope, error, email, loading, clamped)
             }
         },
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
