@@ -18,7 +18,7 @@ internal suspend fun acceptInvitation(
     busy.value = true
     try {
         // chooseOffice runs only if acceptInvite returned without throwing.
-        val offer = Repo.acceptInvite(pick.membershipId); AppSession.chooseOffice(offer)
+        val officeId = Repo.acceptInvite(pick.membershipId); AppSession.chooseOffice(officeId)
     } catch (e: Exception) {
         // Cancellation must propagate, not become an error message.
         if (e is CancellationException) throw e
