@@ -709,7 +709,7 @@ fun performJoin(
       // Cancellation is rethrown so the coroutine actually stops and is not shown to the user as
       // an error.
       if (e is CancellationException) throw e
-      message.value = if (e.isNetworkError()) OFFLINE_TEXT else e.errorText()
+      message.value = e.errorText()
     } finally {
       // This runs on success, failure and cancellation, so the button never stays busy.
       busy.value = false
